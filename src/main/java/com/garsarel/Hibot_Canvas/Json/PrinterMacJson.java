@@ -1,0 +1,8 @@
+package com.garsarel.Hibot_Canvas.Json;
+
+/**
+ * Holds only the name field.
+ */
+public class PrinterMacJson {
+    public  String name;
+}
