@@ -571,7 +571,7 @@ public class DrawActivity extends BaseFragmentActivity implements android.view.V
 		btn_text=(ImageButton)paintPopoverView.findViewById(R.id.btn_text);
 		btn_text.setOnClickListener(paramsOnClickListener);
 		
-		btn_erase=(ImageButton)findViewById(R.id.btn_erase);
+		btn_erase=(ImageButton)paintPopoverView.findViewById(R.id.btn_erase);
 		btn_erase.setOnClickListener(paramsOnClickListener);
 		
 	}

@@ -274,7 +274,7 @@ public class MyPrinterListActivity extends Activity {
             @Override
             public void onNoDoubleClick(View v) {
                 String strip = getIPAddress(MyPrinterListActivity.this);
-                if (strip!=null && strip.indexOf("192.168.48") != -1)
+                if (strip!=null && strip.indexOf(Config.HotspotSubnet) != -1)
                 {
                     Toast.makeText(MyPrinterListActivity.this, getString(R.string.wrong_IP2Hibot), Toast.LENGTH_SHORT).show();
                 }
@@ -524,7 +524,7 @@ public class MyPrinterListActivity extends Activity {
         final String strip = getIPAddress(MyPrinterListActivity.this);
         // A phone on the 192.168.48.x network counts as joined directly to a printer, so the scan
         // is skipped and only the dialog is closed.
-        if(strip != null && !bExit && (strip.indexOf("192.168.48") != -1))
+        if(strip != null && !bExit && (strip.indexOf(Config.HotspotSubnet) != -1))
         {
             Message msg=new Message();
             msg.what=TYPE_Close_Dialog;
@@ -1418,7 +1418,7 @@ public class MyPrinterListActivity extends Activity {
         String[] allowedContentTypes = new String[] { ".*" };
         HttpUtil.get(this, urlString, new BinaryHttpResponseHandler(allowedContentTypes) {
             @Override
-            public void onProgress(int bytesWritten, int totalSize) {
+            public void onProgress(long bytesWritten, long totalSize) {
                 super.onProgress(bytesWritten, totalSize);
             }
 

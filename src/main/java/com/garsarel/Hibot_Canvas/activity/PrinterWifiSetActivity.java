@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garsarel.Hibot_Canvas.Json.ApJson;
+import com.garsarel.Hibot_Canvas.application.Config;
 import com.garsarel.Hibot_Canvas.Json.ResponseJson;
 import com.garsarel.Hibot_Canvas.R;
 import com.garsarel.Hibot_Canvas.adapter.NewPrinterWifiAdapter;
@@ -501,7 +502,7 @@ public class PrinterWifiSetActivity extends Activity {
 
         // Every command goes to this fixed address and port. It is reachable only while the phone
         // is joined to the printer hotspot, which is why callers check checkWifiConnect first.
-        connect.setAddress("192.168.48.1",6564);
+        connect.setAddress(Config.HotspotSubnet + ".1",6564);
         new Thread(connect).start();
     }
 

@@ -175,7 +175,7 @@ public class WifiSetActivity extends Activity {
                 String strIp = getIPAddress(WifiSetActivity.this);
                 // The password is accepted only while the phone is on the printer hotspot, because
                 // the command goes to 192.168.48.1.
-                if (GetWifiSSID().contains(HibotName) && strIp.contains("192.168.48")) {
+                if (GetWifiSSID().contains(HibotName) && strIp.contains(Config.HotspotSubnet)) {
                     String strContent = InfoEdit.getText().toString();
                     ShowAddTipDlg(strContent);
                 } else {
@@ -433,7 +433,7 @@ public class WifiSetActivity extends Activity {
     private void QueryUDPSocket() {
         // This broadcasts on the 192.168.48 subnet that the printer hotspot provides, so the phone
         // must already be joined to it.
-        String boardIP = "192.168.48.255";
+        String boardIP = Config.HotspotSubnet + ".255";
         String mstrCmd = "{\"commandType\":104,\"commandParams\":{}}";
         socketIO.Send(boardIP, mstrCmd);
         List<IPInfoJson> ipInfoJsonList = socketIO.recvForIPList();
@@ -478,7 +478,7 @@ public class WifiSetActivity extends Activity {
                 queryConnect = null;
             }
         });
-        queryConnect.setAddress("192.168.48.1", 6564);
+        queryConnect.setAddress(Config.HotspotSubnet + ".1", 6564);
         new Thread(queryConnect).start();
     }
 
@@ -612,7 +612,7 @@ public class WifiSetActivity extends Activity {
                 connect = null;
             }
         });
-        connect.setAddress("192.168.48.1", 6564);
+        connect.setAddress(Config.HotspotSubnet + ".1", 6564);
         new Thread(connect).start();
     }
 
@@ -771,7 +771,7 @@ public class WifiSetActivity extends Activity {
                     // joined the chosen printer hotspot on the 192.168.48 subnet.
                     if (subTime % 30 == 0) {
                         String strIp = getIPAddress(WifiSetActivity.this);
-                        if (GetWifiSSID().contains(HibotName) && strIp.contains("192.168.48")) {
+                        if (GetWifiSSID().contains(HibotName) && strIp.contains(Config.HotspotSubnet)) {
                             // An open command connection means another exchange is in progress, so
                             // the query is skipped and this thread ends.
                             if (connect != null && connect.isConnect)

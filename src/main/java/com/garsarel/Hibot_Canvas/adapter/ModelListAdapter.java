@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.garsarel.Hibot_Canvas.R;
 import com.garsarel.Hibot_Canvas.activity.HistoryActivity;
+import com.garsarel.Hibot_Canvas.application.AppApplication;
 import com.garsarel.Hibot_Canvas.application.Config;
 import com.garsarel.Hibot_Canvas.bean.LinkModelsBean;
 import com.garsarel.Hibot_Canvas.imageOptions.ImageShowOptionsForModel;
@@ -84,14 +85,8 @@ public class ModelListAdapter extends ArrayAdapter<LinkModelsBean> {
             viewCacheOfOrder.CanvasBlur.setText(mContext.getString(R.string.item_model_blur)+ContentList.get(position).getWidth()+"×"+ContentList.get(position).getBlur()+"(mm)");
             viewCacheOfOrder.CanvasDate.setText(mContext.getString(R.string.item_model_date)+ContentList.get(position).getDate());
 
-            String url ="";
-            // The image host is picked from Config.UploadType on each call, so a change takes
-            // effect on the next bind; the thumbnail path is appended to it as is.
-            if(Config.UploadType==Config.UploadTypeHttp){
-                url = "http://203.0.113.10:8080/";
-            }else {
-                url = "https://203.0.113.10:9000/";
-            }
+            // The thumbnail path is appended to the download base URL as is.
+            String url = ((AppApplication) mContext.getApplicationContext()).getBaseUrlDownLoad();
             imageLoader.displayImage(url+ContentList.get(position).getThumbPath(), viewCacheOfOrder.ModelImage, options);
         }
 

@@ -14,6 +14,11 @@ public class Config {
     public static int ScanType = Scan_NORMAL;
 
     /**
+     * Subnet of the printer's own hotspot; the printer answers at its ".1" address.
+     */
+    public static String HotspotSubnet = "192.168.48";
+
+    /**
      * When true, a crash screen replaces the default crash dialog.
      */
     public static boolean isDebug = false; // 调试模式下启用崩溃界面
