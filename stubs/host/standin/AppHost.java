@@ -39,6 +39,7 @@ import java.io.FileReader;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,11 +65,13 @@ public class AppHost {
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     final List<ShadowActivity.IntentForResult> parents = new ArrayList<>();
     String lastScreen = "";
+    /** Whether each new screen is printed and drawn (the start), or only followed (tests). */
+    public boolean show;
     int screens = 0;
 
     @Test
     public void run() throws Exception {
-        CloudServer server = new CloudServer(0, 0, null);
+        CloudServer server = new CloudServer(0);
         server.start();
         server.addPrinter("Hibot_Printer1", 200);
         Printer printer = new Printer("Hibot_Printer1", 200, java.util.Arrays.asList(
@@ -76,13 +79,11 @@ public class AppHost {
                 PHONE_SSID, "127.0.0.1", "127.0.1.1");
         printer.start();
         try {
-            app = RuntimeEnvironment.getApplication();
-            AppApplication globalApp = (AppApplication) app;
-            Config.UploadType = Config.UploadTypeHttp;
-            Config.HotspotSubnet = "127.0.1";
-            globalApp.setBaseUrl("http://127.0.0.1:" + server.getPort() + "/");
-            globalApp.setBaseUrlDownLoad("http://127.0.0.1:" + server.getPort() + "/");
-            joinWifi(PHONE_SSID, "127.0.0.2");
+            show = true;
+            for (File old : new File("target/screens").listFiles() == null ? new File[0] : new File("target/screens").listFiles()) {
+                old.delete();
+            }
+            boot(server, "127.0.0.2", "127.0.1");
             launch();
             idle(Integer.getInteger("start.seconds", 20));
             String script = System.getProperty("start.script", "");
@@ -102,7 +103,21 @@ public class AppHost {
         }
     }
 
-    void joinWifi(String ssid, String address) throws Exception {
+    /**
+     * The host's part before the app runs: points it at the server stand-in and the printer's
+     * hotspot subnet, and puts the phone on its home network at the given address.
+     */
+    public AppHost boot(CloudServer server, String phoneAddress, String hotspotSubnet) throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Config.UploadType = Config.UploadTypeHttp;
+        Config.HotspotSubnet = hotspotSubnet;
+        ((AppApplication) app).setBaseUrl(server.getBaseUrl());
+        ((AppApplication) app).setBaseUrlDownLoad(server.getBaseUrl());
+        joinWifi(PHONE_SSID, phoneAddress);
+        return this;
+    }
+
+    public void joinWifi(String ssid, String address) throws Exception {
         WifiManager wifi = (WifiManager) app.getSystemService(Application.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("\"" + ssid + "\"");
@@ -118,7 +133,7 @@ public class AppHost {
         wifi.setWifiEnabled(true);
     }
 
-    void launch() {
+    public void launch() {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
@@ -126,9 +141,12 @@ public class AppHost {
     }
 
     @SuppressWarnings("unchecked")
-    void start(Intent intent, ShadowActivity.IntentForResult forResult) {
+    public void start(Intent intent, ShadowActivity.IntentForResult forResult) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if (show) {
+                System.out.println("start " + cls.getSimpleName());
+            }
             stack.add(Robolectric.buildActivity(cls, intent).setup());
             parents.add(forResult);
         } catch (ClassNotFoundException e) {
@@ -137,21 +155,32 @@ public class AppHost {
     }
 
     /** Runs the app for the given seconds, following started and finished activities. */
-    void idle(int seconds) throws Exception {
-        long end = SystemClock.uptimeMillis() + seconds * 1000L;
+    public void idle(int seconds) throws Exception {
+        until(() -> false, seconds);
+    }
+
+    /** Runs the app until the condition holds, for the given seconds at most; answers whether it held. */
+    public boolean until(BooleanSupplier condition, int seconds) throws Exception {
         long wallEnd = System.currentTimeMillis() + seconds * 1000L;
         while (System.currentTimeMillis() < wallEnd) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             follow();
             record();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
             Thread.sleep(50);
         }
+        return false;
     }
 
     void follow() {
         Activity top = top();
         ShadowActivity.IntentForResult forResult = top == null ? null : shadowOf(top).getNextStartedActivityForResult();
-        Intent next = forResult != null ? forResult.intent : shadowOf(app).getNextStartedActivity();
+        Intent next = forResult == null ? null : forResult.intent;
+        if (forResult != null && forResult.requestCode < 0) {
+            forResult = null;
+        }
         if (next != null) {
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
                 start(next, forResult);
@@ -179,18 +208,18 @@ public class AppHost {
         }
     }
 
-    Activity top() {
+    public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
-    Dialog dialog() {
+    public Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() ? d : null;
     }
 
     void record() throws Exception {
         Activity top = top();
-        if (top == null) {
+        if (top == null || !show) {
             return;
         }
         View root = top.getWindow().getDecorView();
@@ -224,7 +253,7 @@ public class AppHost {
         }
     }
 
-    static void texts(View v, StringBuilder out) {
+    public static void texts(View v, StringBuilder out) {
         if (v.getVisibility() != View.VISIBLE) {
             return;
         }
@@ -238,7 +267,7 @@ public class AppHost {
         }
     }
 
-    void step(String[] words) throws Exception {
+    public void step(String[] words) throws Exception {
         String arg = words.length > 1 ? words[1] : "";
         switch (words[0]) {
             case "wait":
@@ -275,7 +304,7 @@ public class AppHost {
     }
 
     /** A view of the dialog, else of the top activity, by "@id" name or by its text. */
-    View find(String what) {
+    public View find(String what) {
         List<View> roots = new ArrayList<>();
         if (dialog() != null) {
             roots.add(dialog().getWindow().getDecorView());
@@ -311,7 +340,7 @@ public class AppHost {
     }
 
     /** A click, or an item click where the view is a row of a list. */
-    static void click(View v) {
+    public static void click(View v) {
         for (View child = v; child.getParent() instanceof View; child = (View) child.getParent()) {
             if (child.getParent() instanceof AbsListView && !v.hasOnClickListeners()) {
                 AbsListView list = (AbsListView) child.getParent();
@@ -323,7 +352,7 @@ public class AppHost {
         v.performClick();
     }
 
-    static void drag(View v, float x1, float y1, float x2, float y2) {
+    public static void drag(View v, float x1, float y1, float x2, float y2) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
         for (int i = 1; i <= 10; i++) {
