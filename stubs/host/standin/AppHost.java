@@ -321,7 +321,7 @@ public class AppHost {
         throw new IllegalArgumentException("no view " + what);
     }
 
-    static View byText(View v, String text) {
+    public static View byText(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
         }
