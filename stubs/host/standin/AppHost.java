@@ -65,6 +65,8 @@ public class AppHost {
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     final List<ShadowActivity.IntentForResult> parents = new ArrayList<>();
     String lastScreen = "";
+    Bitmap lastBitmap;
+    long lastDrawn;
     /** Whether each new screen is printed and drawn (the start), or only followed (tests). */
     public boolean show;
     int screens = 0;
@@ -72,6 +74,7 @@ public class AppHost {
     @Test
     public void run() throws Exception {
         CloudServer server = new CloudServer(0);
+        server.log = true;
         server.start();
         server.addPrinter("Hibot_Printer1", 200);
         Printer printer = new Printer("Hibot_Printer1", 200, java.util.Arrays.asList(
@@ -149,7 +152,8 @@ public class AppHost {
             }
             stack.add(Robolectric.buildActivity(cls, intent).setup());
             parents.add(forResult);
-        } catch (ClassNotFoundException e) {
+            record();
+        } catch (Exception e) {
             throw new RuntimeException(e);
         }
     }
@@ -231,11 +235,10 @@ public class AppHost {
             texts(d.getWindow().getDecorView(), texts);
         }
         String screen = top.getClass().getSimpleName() + texts;
-        if (screen.equals(lastScreen)) {
+        boolean newTexts = !screen.equals(lastScreen);
+        if (!newTexts && SystemClock.uptimeMillis() < lastDrawn + 1000) {
             return;
         }
-        lastScreen = screen;
-        System.out.println("screen " + top.getClass().getSimpleName() + ":" + texts);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
@@ -244,6 +247,15 @@ public class AppHost {
             View dv = d.getWindow().getDecorView();
             canvas.translate((root.getWidth() - dv.getWidth()) / 2f, (root.getHeight() - dv.getHeight()) / 2f);
             dv.draw(canvas);
+        }
+        lastDrawn = SystemClock.uptimeMillis();
+        if (!newTexts && lastBitmap != null && bitmap.sameAs(lastBitmap)) {
+            return;
+        }
+        lastScreen = screen;
+        lastBitmap = bitmap;
+        if (newTexts) {
+            System.out.println("screen " + top.getClass().getSimpleName() + ":" + texts);
         }
         File dir = new File("target/screens");
         dir.mkdirs();

@@ -123,6 +123,9 @@ public class CloudServer {
         }
     }
 
+    /** Whether each request is printed (the start shows what the app asks). */
+    public boolean log;
+
     public void start() { http.start(); }
 
     public void stop() { http.stop(0); pool.shutdownNow(); }
@@ -179,6 +182,7 @@ public class CloudServer {
     // ---- HTTP ----
 
     private void handle(HttpExchange ex) throws IOException {
+        if (log) System.out.println("server: " + ex.getRequestMethod() + " " + ex.getRequestURI());
         try {
             String path = ex.getRequestURI().getPath().replaceFirst("^/+", "");
             Map<String, String> params = new HashMap<>();
