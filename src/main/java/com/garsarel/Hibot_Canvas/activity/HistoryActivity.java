@@ -304,6 +304,7 @@ public class HistoryActivity extends Activity{
 		// Kept in a field so onFinish removes the id that was sent, even if another row is
 		// selected meanwhile.
 		delete_id = selectPhotoModelId;
+		responseJson = null;
 		params.put("model_id", delete_id);
 		HttpUtil.post(HistoryActivity.this, url, params, new AsyncHttpResponseHandler() {
 
@@ -412,9 +413,9 @@ public class HistoryActivity extends Activity{
 							dialog.dismiss();
 			
 							Intent intent = new Intent();	
-							// showType 2 is read by PrinterListActivity; its meaning is defined
-							// there.
-							intent.putExtra("showType", 2);
+							// 1003 (PageShowType_From_NoPrinter) tells PrinterListActivity it was
+							// opened because no printer is bound.
+							intent.putExtra("showType", 1003);
 							intent.setClass(HistoryActivity.this, PrinterListActivity.class);
 							startActivity(intent);
 						
