@@ -733,6 +733,13 @@ public class DrawActivity extends BaseFragmentActivity implements android.view.V
 		
 		tv_user_name=(TextView)userPopoverView.findViewById(R.id.tv_user_name);
 		tv_user_name.setText(globalApp.getUserJson().userName);
+		tv_user_name.setOnClickListener(new NoDoubleClickListener() {
+			@Override
+			public void onNoDoubleClick(View v) {
+				userPopoverView.dissmissPopover(true);
+				startActivity(new Intent(DrawActivity.this, UserInfoActivity.class));
+			}
+		});
 		
 
 		

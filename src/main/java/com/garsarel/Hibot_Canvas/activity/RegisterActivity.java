@@ -143,10 +143,10 @@ public class RegisterActivity extends Activity {
 						SMSSDK.submitVerificationCode("86", userName, verifyCode);
 						miTipType = 2;
 						if (iMode == Forger_Psw) {
-							progressDialogMsg.setText(R.string.doing_register);
+							progressDialogMsg.setText(R.string.doing_reset);
 							progressDialog.show();
 						} else {
-							progressDialogMsg.setText(R.string.doing_reset);
+							progressDialogMsg.setText(R.string.doing_register);
 							progressDialog.show();
 						}
 
