@@ -247,6 +247,7 @@ public class AccountTest {
 
         AppHost.click(row(rows, 0));
         TextView edit = (TextView) host.find("@InfoEdit");
+        TextView prompt = (TextView) host.find("@InfoText");
         View ok = host.find("@InfoOK");
         edit.setText("Painter");
         ok.performClick();
@@ -263,7 +264,7 @@ public class AccountTest {
         edit.setText(PHONE2);
         host.idle(1);
         ok.performClick();
-        assertTrue(host.until(() -> smsCode(PHONE2) != null, 10));
+        assertTrue(host.until(() -> app.getString(R.string.input_code).contentEquals(prompt.getText()), 10));
         edit.setText(smsCode(PHONE2));
         host.idle(1);
         ok.performClick();
