@@ -133,6 +133,15 @@ public class AppHost {
         wifi.setWifiEnabled(true);
     }
 
+    /** The networks the phone's next Wi-Fi scan finds, by SSID. */
+    public void setScanResults(String... ssids) {
+        List<android.net.wifi.ScanResult> results = new ArrayList<>();
+        for (String ssid : ssids) {
+            results.add(org.robolectric.shadows.ShadowScanResult.newInstance(ssid, "", "", -50, 2412));
+        }
+        shadowOf((WifiManager) app.getSystemService(Application.WIFI_SERVICE)).setScanResults(results);
+    }
+
     public void launch() {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());

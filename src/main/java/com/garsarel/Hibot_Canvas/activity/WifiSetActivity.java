@@ -387,6 +387,7 @@ public class WifiSetActivity extends Activity {
             printerBean.setCurrentTemperature(json.currentTemperature);
             printerBean.setPrintProgress(json.printProgress);
             printerBean.setStatus(json.statusCode);
+            printerBean.setDeviceType(json.deviceType);
             // The nickname uses the last six characters of the name; a name shorter than six
             // throws.
             printerBean.setNickName("HiiBot_" + json.name.substring(json.name.length() - 6, json.name.length()));
@@ -565,6 +566,7 @@ public class WifiSetActivity extends Activity {
                                     aPBean.setIndex(ApJsonList.get(i).index);
                                     aPBean.setSSID(ApJsonList.get(i).SSID);
                                     aPBean.setLevel(ApJsonList.get(i).signal);
+                                    aPBean.setEncryption(ApJsonList.get(i).encryption);
                                     WifiInfoList.add(aPBean);
                                 }
                             }
@@ -738,7 +740,7 @@ public class WifiSetActivity extends Activity {
                 lastClick = System.currentTimeMillis();
                 lastID = position;
                 iTryTimes = 0;
-                iSelectIndex = position;
+                iSelectIndex = WifiInfoList.get(position).getIndex();
                 if (iStep == 0) {
                     // In step 0 a row is a printer hotspot; the user joins it in system settings,
                     // and onActivityResult then polls for the connection.
