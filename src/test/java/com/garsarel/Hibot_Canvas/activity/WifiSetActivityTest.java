@@ -43,10 +43,10 @@ public class WifiSetActivityTest {
     AppApplication app;
 
     /** A logged-in user with no printers on the printer list, who taps "add printer". */
-    void open(int deviceType) throws Exception {
+    void open(int deviceType, boolean knownToVendor) throws Exception {
         server = new CloudServer(0);
         server.start();
-        server.addPrinter(NAME, deviceType);
+        if (knownToVendor) server.addPrinter(NAME, deviceType);
         printer = new Printer(NAME, deviceType, Printer.networks("HomeNet:-50:WPA2", "OfficeNet:-70"), null,
                 "127.8.0.1", "127.8.1.1");
         printer.start();
@@ -88,6 +88,14 @@ public class WifiSetActivityTest {
         return rows;
     }
 
+    boolean shows(String text) {
+        try {
+            return host.find(text) != null;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
     /** Joins the printer's hotspot from the system's settings, as the hotspot's row sends the user there. */
     void joinHotspot() throws Exception {
         AppHost.click(host.find(HOTSPOT));
@@ -96,7 +104,7 @@ public class WifiSetActivityTest {
 
     @Test
     public void listsThePrinterHotspotsAroundAndRefreshes() throws Exception {
-        open(200);
+        open(200, true);
         assertEquals(List.of(HOTSPOT), rows());
         host.setScanResults("Neighbour", "HiiBot_D4E5F6");
         AppHost.click(host.find("@Refresh"));
@@ -105,7 +113,7 @@ public class WifiSetActivityTest {
 
     @Test
     public void setsUpAndBindsAPrinterOfTypeUnder300() throws Exception {
-        open(200);
+        open(200, true);
         joinHotspot();
         assertTrue(host.until(() -> rows().equals(List.of("HomeNet", "OfficeNet")), 20));
         WifiSetActivity screen = (WifiSetActivity) host.top();
@@ -126,8 +134,21 @@ public class WifiSetActivityTest {
     }
 
     @Test
+    public void offersARetryWhenTheServerDoesNotBindThePrinter() throws Exception {
+        open(200, false);
+        joinHotspot();
+        assertTrue(host.until(() -> rows().contains("OfficeNet"), 20));
+        AppHost.click(host.find("OfficeNet"));
+        AppHost.click(host.find("OK"));
+        assertTrue(host.until(() -> "OfficeNet".equals(printer.getJoinedSsid()), 10));
+        host.joinWifi("HomeNet", "127.8.0.2");
+        assertTrue(host.until(() -> shows("Retry"), 20));
+        assertTrue(app.getUserPrinterJsonList().isEmpty());
+    }
+
+    @Test
     public void handsAPrinterOfType300OnToPrinterWifiSet() throws Exception {
-        open(300);
+        open(300, true);
         joinHotspot();
         assertTrue(host.until(() -> host.top() instanceof PrinterWifiSetActivity, 20));
         PrinterBean bean = (PrinterBean) host.top().getIntent().getSerializableExtra("printer");
