@@ -52,7 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Run: mvn -q test -Dtest=AppHost -Dstart.seconds=20 [-Dstart.script=FILE]
  * A script holds one step a line, each run after the app is idle again:
  * wait S | tap TEXT | tap @id | type @id TEXT | drag @id X1 Y1 X2 Y2 | back | restart |
- * wifi SSID ADDRESS (the phone joins that network).
+ * wifi SSID ADDRESS (the phone joins that network) | scan SSID... (the networks the phone sees).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -314,6 +314,9 @@ public class AppHost {
                 break;
             case "restart":
                 launch();
+                break;
+            case "scan":
+                setScanResults(arg.split(" "));
                 break;
             case "wifi":
                 String[] net = arg.split(" ");
