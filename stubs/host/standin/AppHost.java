@@ -49,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
  * launches the manifest's launcher activity and follows every activity the app starts. Each
  * screen reached is printed (activity, dialog and visible texts) and drawn to target/screens/.
  *
- * Run: mvn -q test -Dtest=AppHost -Dstart.seconds=20 [-Dstart.script=FILE]
+ * Run: mvn -q test -Dtest=AppHost -Dstart.seconds=20 [-Dstart.script=FILE] [-Dstart.deviceType=300]
  * A script holds one step a line, each run after the app is idle again:
  * wait S | tap TEXT | tap @id | type @id TEXT | drag @id X1 Y1 X2 Y2 | back | restart |
  * wifi SSID ADDRESS (the phone joins that network).
@@ -73,8 +73,9 @@ public class AppHost {
     public void run() throws Exception {
         CloudServer server = new CloudServer(0);
         server.start();
-        server.addPrinter("Hibot_Printer1", 200);
-        Printer printer = new Printer("Hibot_Printer1", 200, java.util.Arrays.asList(
+        int deviceType = Integer.getInteger("start.deviceType", 200); // 300 and up: the printer's Wi-Fi settings
+        server.addPrinter("Hibot_Printer1", deviceType);
+        Printer printer = new Printer("Hibot_Printer1", deviceType, java.util.Arrays.asList(
                 new Printer.Network(PHONE_SSID, -50, "WPA2"), new Printer.Network("OfficeNet", -70, "")),
                 PHONE_SSID, "127.0.0.1", "127.0.1.1");
         printer.start();
