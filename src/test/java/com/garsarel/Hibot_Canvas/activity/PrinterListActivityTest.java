@@ -1,5 +1,6 @@
 package com.garsarel.Hibot_Canvas.activity;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
@@ -58,7 +59,12 @@ public class PrinterListActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        while (host.top() != null) { // ends the list's scanning thread
+            Activity top = host.top();
+            top.finish();
+            host.until(() -> host.top() != top, 5);
+        }
         printer.stop();
         server.stop();
     }
