@@ -1164,6 +1164,8 @@ public class DrawActivity extends BaseFragmentActivity implements android.view.V
     				});
     		
     			builder.create().show();
+    			// the dialog decides whether to leave
+    			return true;
             }  
         }  
         return super.onKeyDown(keyCode, event);  
@@ -1178,7 +1180,7 @@ public class DrawActivity extends BaseFragmentActivity implements android.view.V
 		if(drawView.getDrawBeanList().size()>0){
 			// the drawing history is kept across recreation in a fragment
 			getSupportFragmentManager().beginTransaction().add(CanvasSaveUtil.newInstance(drawView.getDrawBeanList(),
-							drawView.getHistoryPointer()), "canvasSave").commit();
+							drawView.getHistoryPointer()), "canvasSave").commitAllowingStateLoss();
 			savedInstanceState.putBoolean(SENSE_DRAW_LIST, true);
 
 		}else{
