@@ -12,7 +12,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -390,22 +389,16 @@ public class DrawActivityTest {
     @Test
     public void backAsksAndOnlyExitLeaves() throws Exception {
         Activity draw = host.top();
-        back(draw);
+        host.step(new String[]{"back"});
         assertTrue(dialogTexts().contains(app.getString(R.string.ask_exit_app)));
         assertFalse(draw.isFinishing());
         tap("Cancel");
         assertNull(host.dialog());
         assertFalse(draw.isFinishing());
-        back(draw);
+        host.step(new String[]{"back"});
         tap("Exit");
         assertTrue(draw.isFinishing());
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
-    }
-
-    void back(Activity a) throws Exception {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        host.until(() -> false, 1);
     }
 
     @Test
