@@ -107,6 +107,14 @@ public class DrawActivityTest {
         return !app.findSize(1, 2, 3);
     }
 
+    /** Whether the pen's colour reaches the top of its button. */
+    boolean raised(String pen) {
+        View v = host.find(pen), row = (View) v.getParent();
+        Bitmap b = Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888);
+        row.draw(new Canvas(b));
+        return b.getPixel(v.getLeft() + v.getWidth() / 2, v.getTop() + 1) != 0;
+    }
+
     String dialogTexts() {
         StringBuilder out = new StringBuilder();
         AppHost.texts(host.dialog().getWindow().getDecorView(), out);
@@ -255,7 +263,7 @@ public class DrawActivityTest {
         for (int i = 0; i < pens.length; i++) {
             tap("@" + pens[i]);
             for (String other : pens) {
-                assertEquals(other.equals(pens[i]), host.find("@" + other).getScrollY() == 0);
+                assertEquals(other.equals(pens[i]), raised("@" + other));
             }
             AppHost.drag(canvas, 20, 20 + i * 30, 120, 20 + i * 30);
             assertEquals(app.getResources().getColor(colours[i]), px(70, 20 + i * 30));
@@ -266,7 +274,7 @@ public class DrawActivityTest {
         touch(satVal, MotionEvent.ACTION_DOWN, 0, satVal.getHeight() + 5);
         touch(satVal, MotionEvent.ACTION_UP, 0, satVal.getHeight() + 5);
         tap("OK");
-        assertTrue(host.find("@btn_gray").getScrollY() < 0);
+        assertFalse(raised("@btn_gray"));
         AppHost.drag(canvas, 200, 20, 300, 20);
         assertEquals(Color.BLACK, px(250, 20));
 
