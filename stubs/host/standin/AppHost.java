@@ -31,6 +31,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.BufferedReader;
@@ -52,7 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
  *
  * Run: mvn -q test -Dtest=AppHost -Dstart.seconds=20 [-Dstart.script=FILE] [-Dstart.deviceType=300]
  * A script holds one step a line, each run after the app is idle again:
- * wait S | tap TEXT | tap @id | type @id TEXT | drag @id X1 Y1 X2 Y2 | back | restart |
+ * wait S | tap TEXT | tap @id | type @id TEXT (TEXT $sms: the SMS code last sent) | drag @id X1 Y1 X2 Y2 | back | restart |
  * wifi SSID ADDRESS (the phone joins that network) | scan SSID... (the networks the phone sees).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +69,7 @@ public class AppHost {
     final List<ShadowActivity.IntentForResult> parents = new ArrayList<>();
     String lastScreen = "";
     Bitmap lastBitmap;
+    int smsShown, toastsShown;
     long lastDrawn;
     /** Whether each new screen is printed and drawn (the start), or only followed (tests). */
     public boolean show;
@@ -97,7 +100,11 @@ public class AppHost {
                 for (String line; (line = reader.readLine()) != null; ) {
                     if (line.trim().length() > 0) {
                         System.out.println("> " + line.trim());
-                        step(line.trim().split(" ", 2));
+                        try {
+                            step(line.trim().split(" ", 2));
+                        } catch (RuntimeException e) {
+                            System.out.println("step failed: " + e);
+                        }
                         idle(2);
                     }
                 }
@@ -237,6 +244,14 @@ public class AppHost {
         if (top == null || !show) {
             return;
         }
+        List<ShadowLog.LogItem> sms = ShadowLog.getLogsForTag("SMSSDK");
+        for (; smsShown < sms.size(); smsShown++) {
+            System.out.println("sms: " + sms.get(smsShown).msg);
+        }
+        if (toastsShown < ShadowToast.shownToastCount()) {
+            toastsShown = ShadowToast.shownToastCount();
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
         View root = top.getWindow().getDecorView();
         Dialog d = dialog();
         StringBuilder texts = new StringBuilder();
@@ -301,7 +316,12 @@ public class AppHost {
                 break;
             case "type":
                 String[] idText = arg.split(" ", 2);
-                ((TextView) find(idText[0])).setText(idText.length > 1 ? idText[1] : "");
+                String text = idText.length > 1 ? idText[1] : "";
+                if (text.equals("$sms")) { // the code the SMS stand-in last sent
+                    List<ShadowLog.LogItem> sms = ShadowLog.getLogsForTag("SMSSDK");
+                    text = sms.get(sms.size() - 1).msg.split(" ")[1];
+                }
+                ((TextView) find(idText[0])).setText(text);
                 break;
             case "drag":
                 String[] p = arg.split(" ");
