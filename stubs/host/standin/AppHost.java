@@ -82,9 +82,8 @@ public class AppHost {
         server.start();
         int deviceType = Integer.getInteger("start.deviceType", 200); // 300 and up: the printer's Wi-Fi settings
         server.addPrinter("Hibot_Printer1", deviceType);
-        Printer printer = new Printer("Hibot_Printer1", deviceType, java.util.Arrays.asList(
-                new Printer.Network(PHONE_SSID, -50, "WPA2"), new Printer.Network("OfficeNet", -70, "")),
-                PHONE_SSID, "127.0.0.1", "127.0.1.1");
+        Printer printer = new Printer("Hibot_Printer1", deviceType,
+                Printer.networks(PHONE_SSID + ":-50:WPA2", "OfficeNet:-70"), PHONE_SSID, "127.0.0.1", "127.0.1.1");
         printer.start();
         try {
             show = true;

@@ -691,21 +691,4 @@ public class CloudServer {
 
         private static float clamp(float v) { return Math.max(0, Math.min(MAX_SIZE, v)); }
     }
-
-    /** args: port [versionCode releaseFile] [printer=NAME[:deviceType] ...] */
-    public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
-        List<String> rest = new ArrayList<>(Arrays.asList(args).subList(Math.min(1, args.length), args.length));
-        List<String> seeds = new ArrayList<>();
-        rest.removeIf(a -> a.startsWith("printer=") && seeds.add(a.substring(8)));
-        CloudServer s = rest.size() >= 2
-                ? new CloudServer(port, Integer.parseInt(rest.get(0)), new File(rest.get(1)))
-                : new CloudServer(port);
-        for (String seed : seeds) {
-            String[] nt = seed.split(":");
-            System.out.println("printer " + nt[0] + " id " + s.addPrinter(nt[0], nt.length > 1 ? Integer.parseInt(nt[1]) : 200));
-        }
-        s.start();
-        System.out.println("cloud server at " + s.getBaseUrl());
-    }
 }

@@ -26,7 +26,6 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -59,7 +58,8 @@ public class Printer {
     private static final long LAMP_MILLIS = 60_000;
 
     private final String name, lanAddress, hotspotAddress;
-    private final int deviceType, udpPort, lanPort, hotspotPort;
+    private final int deviceType;
+    private static final int udpPort = 6566, lanPort = 6565, hotspotPort = 6564; // the app's fixed ports
     private final List<Network> networks;
     private String version = "1.0.0";
     private long tickMillis = 1000;
@@ -80,26 +80,6 @@ public class Printer {
      *  joinedSsid: the network it is on (null: none). */
     public Printer(String name, int deviceType, List<Network> networks, String joinedSsid,
                    String lanAddress, String hotspotAddress) {
-        this(name, deviceType, networks, joinedSsid, lanAddress, hotspotAddress, 6566, 6565, 6564);
-    }
-
-    /** The same, the networks given as "SSID[:signal[:encryption]]" (signal -50 dBm, open by default). */
-    public Printer(String name, int deviceType, String lanAddress, String hotspotAddress, String joinedSsid,
-                   String[] networks) {
-        this(name, deviceType, networks(networks), joinedSsid, lanAddress, hotspotAddress);
-    }
-
-    public static List<Network> networks(String... specs) {
-        List<Network> nets = new ArrayList<>();
-        for (String spec : specs) {
-            String[] f = spec.split(":", 3);
-            nets.add(new Network(f[0], f.length > 1 ? Integer.parseInt(f[1]) : -50, f.length > 2 ? f[2] : ""));
-        }
-        return nets;
-    }
-
-    public Printer(String name, int deviceType, List<Network> networks, String joinedSsid, String lanAddress,
-                   String hotspotAddress, int udpPort, int lanPort, int hotspotPort) {
         this.name = name;
         this.deviceType = deviceType;
         this.networks = new ArrayList<>(networks);
@@ -107,9 +87,16 @@ public class Printer {
         for (Network n : this.networks) if (n.ssid.equals(joinedSsid)) n.saved = true;
         this.lanAddress = lanAddress;
         this.hotspotAddress = hotspotAddress;
-        this.udpPort = udpPort;
-        this.lanPort = lanPort;
-        this.hotspotPort = hotspotPort;
+    }
+
+    /** The networks given as "SSID[:signal[:encryption]]" (signal -50 dBm, open by default). */
+    public static List<Network> networks(String... specs) {
+        List<Network> nets = new ArrayList<>();
+        for (String spec : specs) {
+            String[] f = spec.split(":", 3);
+            nets.add(new Network(f[0], f.length > 1 ? Integer.parseInt(f[1]) : -50, f.length > 2 ? f[2] : ""));
+        }
+        return nets;
     }
 
     public synchronized void start() throws IOException {
@@ -465,18 +452,5 @@ public class Printer {
                 }
             }
         }
-    }
-
-    /** args: name deviceType lanAddress hotspotAddress|- joinedSsid|- [SSID:signal:encryption ...] */
-    public static void main(String[] args) throws Exception {
-        if (args.length < 5) {
-            System.err.println("usage: Printer name deviceType lanAddress hotspotAddress|- joinedSsid|- [SSID:signal:encryption ...]");
-            System.exit(2);
-        }
-        Printer p = new Printer(args[0], Integer.parseInt(args[1]), args[2], "-".equals(args[3]) ? null : args[3],
-                "-".equals(args[4]) ? null : args[4], Arrays.copyOfRange(args, 5, args.length));
-        p.start();
-        System.out.println("printer " + args[0] + " at " + args[2] + (args[3].equals("-") ? "" : ", hotspot " + args[3]));
-        Thread.currentThread().join();
     }
 }

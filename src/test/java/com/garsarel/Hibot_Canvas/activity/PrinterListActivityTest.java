@@ -48,8 +48,8 @@ public class PrinterListActivityTest {
         server.start();
         server.addPrinter(NAME, 300);
         server.setPrinterOnline(NAME, true);
-        printer = new Printer(NAME, 300, "127.7.0.1", "127.7.1.1", "HomeNet",
-                new String[]{"HomeNet:-50:WPA2", "OfficeNet:-70", "SecureNet:-60:WPA2"});
+        printer = new Printer(NAME, 300, Printer.networks("HomeNet:-50:WPA2", "OfficeNet:-70", "SecureNet:-60:WPA2"),
+                "HomeNet", "127.7.0.1", "127.7.1.1");
         printer.setTickMillis(0);
         printer.start();
         host = new AppHost().boot(server, "127.7.0.2", "127.7.1");
