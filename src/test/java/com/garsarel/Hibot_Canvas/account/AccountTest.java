@@ -28,11 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,6 +35,7 @@ import cn.smssdk.SMSSDK;
 import standin.AppHost;
 import standin.CloudServer;
 
+import static com.garsarel.Hibot_Canvas.ServerCalls.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -72,17 +68,9 @@ public class AccountTest {
 
     /** Registers a user at the server as the app would (the password MD5'd twice). */
     void seed(String phone, String password) throws Exception {
-        assertTrue(post("user/register/", "userName=" + phone + "&password=" + md5twice(password)).contains("\"errorCode\":0"));
+        assertTrue(post(server, "user/register/", "userName=" + phone + "&password=" + md5twice(password)).contains("\"errorCode\":0"));
     }
 
-    String post(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
 
     static String md5twice(String password) {
         return MD5Util.getMD5String(MD5Util.getMD5String(password));
@@ -129,7 +117,7 @@ public class AccountTest {
 
     /** The user's account as the server holds it, by logging in. */
     String account(String phone, String password) throws Exception {
-        return post("user/login/", "userName=" + phone + "&password=" + md5twice(password));
+        return post(server, "user/login/", "userName=" + phone + "&password=" + md5twice(password));
     }
 
     /** From RegisterActivity's first step to the code typed in, with the given passwords. */

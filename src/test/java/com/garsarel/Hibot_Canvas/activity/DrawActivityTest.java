@@ -39,12 +39,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import standin.AppHost;
 import standin.CloudServer;
 
+import static com.garsarel.Hibot_Canvas.ServerCalls.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -349,11 +348,7 @@ public class DrawActivityTest {
     @Test
     public void loginButtonsAskWhenLoggedOutUserPopoverHelpAndLogout() throws Exception {
         String phone = "13800000001";
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + "user/register/").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(("userName=" + phone + "&password="
-                + MD5Util.getMD5String(MD5Util.getMD5String("secret1"))).getBytes());
-        assertEquals(200, c.getResponseCode());
+        post(server, "user/register/", "userName=" + phone + "&password=" + MD5Util.getMD5String(MD5Util.getMD5String("secret1")));
 
         for (String button : new String[]{"@printer_btn", "@print_btn", "@history_btn", "@post_btn", "@user_btn"}) {
             tap(button);

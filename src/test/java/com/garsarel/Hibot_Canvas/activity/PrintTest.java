@@ -9,10 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.garsarel.Hibot_Canvas.ServerCalls;
 import com.garsarel.Hibot_Canvas.Json.PrintPhotoJson;
-import com.garsarel.Hibot_Canvas.Json.UserJson;
-import com.garsarel.Hibot_Canvas.Json.UserPrinterJson;
-import com.garsarel.Hibot_Canvas.Json.UserTestJson;
 import com.garsarel.Hibot_Canvas.R;
 import com.garsarel.Hibot_Canvas.application.AppApplication;
 import com.garsarel.Hibot_Canvas.util.FastJsonTools;
@@ -28,8 +26,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -38,6 +34,7 @@ import standin.AppHost;
 import standin.CloudServer;
 import standin.Printer;
 
+import static com.garsarel.Hibot_Canvas.ServerCalls.post;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,24 +74,14 @@ public class PrintTest {
 
     /** The state LoginActivity leaves; with bind, the user has the printer (Z offset 0.3). */
     void logIn(boolean bind) throws Exception {
-        post("user/register/", "userName=" + USER + "&password=abc");
+        post(server, "user/register/", "userName=" + USER + "&password=abc");
         if (bind) {
-            post("user/linkprinter/bind/", "userId=" + server.getUserId(USER) + "&printerName=" + NAME);
-            post("user/linkprinter/update/", "name=" + NAME + "&zvalue=0.3");
+            post(server, "user/linkprinter/bind/", "userId=" + server.getUserId(USER) + "&printerName=" + NAME);
+            post(server, "user/linkprinter/update/", "name=" + NAME + "&zvalue=0.3");
         }
-        String user = post("user/login/", "userName=" + USER + "&password=abc&device=Android&appName=CANVAS_AR");
-        app.setUserJson(FastJsonTools.createJsonBean(user, UserJson.class), FastJsonTools.createJsonToListBean(
-                FastJsonTools.createJsonBean(user, UserTestJson.class).printers, UserPrinterJson.class));
+        ServerCalls.logIn(server, USER, "abc");
     }
 
-    String post(String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
 
     List<PrintPhotoJson> canvases() throws Exception {
         URL url = new URL(server.getBaseUrl() + "user/canvas/list/?user_id=" + server.getUserId(USER));

@@ -5,11 +5,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.garsarel.Hibot_Canvas.Json.UserJson;
+import com.garsarel.Hibot_Canvas.ServerCalls;
 import com.garsarel.Hibot_Canvas.Json.UserPrinterJson;
-import com.garsarel.Hibot_Canvas.Json.UserTestJson;
 import com.garsarel.Hibot_Canvas.R;
-import com.garsarel.Hibot_Canvas.application.AppApplication;
 import com.garsarel.Hibot_Canvas.util.FastJsonTools;
 
 import org.junit.After;
@@ -20,16 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import standin.AppHost;
 import standin.CloudServer;
 import standin.Printer;
 
+import static com.garsarel.Hibot_Canvas.ServerCalls.post;
 import static org.junit.Assert.*;
 
 /** Printer management from the drawing screen's printer button, against the stand-ins. */
@@ -54,7 +49,7 @@ public class PrinterListActivityTest {
         printer.start();
         host = new AppHost().boot(server, "127.7.0.2", "127.7.1");
         app = RuntimeEnvironment.getApplication();
-        post("user/register/", "userName=" + PHONE + "&password=pw");
+        post(server, "user/register/", "userName=" + PHONE + "&password=pw");
         userId = server.getUserId(PHONE);
     }
 
@@ -73,28 +68,18 @@ public class PrinterListActivityTest {
      *  from the drawing screen's printer button; bound: the printer is the user's already. */
     void openList(boolean bound) throws Exception {
         if (bound) {
-            post("user/linkprinter/bind/", "userId=" + userId + "&printerName=" + NAME);
+            post(server, "user/linkprinter/bind/", "userId=" + userId + "&printerName=" + NAME);
         }
-        String user = post("user/login/", "userName=" + PHONE + "&password=pw&device=Android&appName=CANVAS_AR");
-        ((AppApplication) app).setUserJson(FastJsonTools.createJsonBean(user, UserJson.class),
-                FastJsonTools.createJsonToListBean(FastJsonTools.createJsonBean(user, UserTestJson.class).printers, UserPrinterJson.class));
+        ServerCalls.logIn(server, PHONE, "pw");
         host.start(new Intent(app, DrawActivity.class), null);
         tap("@printer_btn");
         assertTrue(host.until(() -> host.top() instanceof PrinterListActivity && host.dialog() == null, 20));
     }
 
-    String post(String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
 
     /** The user's printers as the server keeps them. */
     List<UserPrinterJson> bound() throws Exception {
-        return FastJsonTools.createJsonToListBean(post("user/linkprinter/list/?user_id=" + userId, ""), UserPrinterJson.class);
+        return FastJsonTools.createJsonToListBean(post(server, "user/linkprinter/list/?user_id=" + userId, ""), UserPrinterJson.class);
     }
 
     void tap(String what) throws Exception {
@@ -142,7 +127,7 @@ public class PrinterListActivityTest {
         assertTrue(host.until(() -> !shows(SHOWN), 10));
         assertTrue(bound().isEmpty());
 
-        post("user/linkprinter/bind/", "userId=" + userId + "&printerName=" + NAME); // from another phone
+        post(server, "user/linkprinter/bind/", "userId=" + userId + "&printerName=" + NAME); // from another phone
         tap("Refresh");
         assertTrue(host.until(() -> shows(SHOWN), 20));
         assertTrue(rowState(R.string.printer_status_free));
@@ -218,7 +203,7 @@ public class PrinterListActivityTest {
     public void printerBoundInWifiSetArrivesByBroadcast() throws Exception {
         openList(false);
         UserPrinterJson bound = FastJsonTools.createJsonBean(
-                post("user/linkprinter/bind/", "userId=" + userId + "&printerName=" + NAME), UserPrinterJson.class);
+                post(server, "user/linkprinter/bind/", "userId=" + userId + "&printerName=" + NAME), UserPrinterJson.class);
         app.sendBroadcast(new Intent("com.lbkj.binder").putExtra("PrinterJsonInfo", bound)); // as WifiSetActivity does
         assertTrue(host.until(() -> shows(SHOWN), 10));
         assertTrue(rowState(R.string.printer_status_free));

@@ -1,7 +1,6 @@
 package com.garsarel.Hibot_Canvas.activity;
 
 import android.content.Context;
-import android.widget.TextView;
 
 import com.garsarel.Hibot_Canvas.R;
 import com.garsarel.Hibot_Canvas.application.AppApplication;
@@ -15,15 +14,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 
 import standin.AppHost;
 import standin.CloudServer;
 
+import static com.garsarel.Hibot_Canvas.ServerCalls.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -61,13 +57,7 @@ public class StartActivityTest {
     }
 
     void register(String userName, String password) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + "user/register/").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("userName=" + userName + "&password="
-                    + URLEncoder.encode(MD5Util.getMD5String(MD5Util.getMD5String(password)), "UTF-8")).getBytes());
-        }
-        assertEquals(200, c.getResponseCode());
+        post(server, "user/register/", "userName=" + userName + "&password=" + MD5Util.getMD5String(MD5Util.getMD5String(password)));
     }
 
     AppApplication app() {

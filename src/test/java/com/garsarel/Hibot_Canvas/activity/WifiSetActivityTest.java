@@ -4,12 +4,9 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.garsarel.Hibot_Canvas.Json.UserJson;
-import com.garsarel.Hibot_Canvas.Json.UserPrinterJson;
-import com.garsarel.Hibot_Canvas.Json.UserTestJson;
+import com.garsarel.Hibot_Canvas.ServerCalls;
 import com.garsarel.Hibot_Canvas.application.AppApplication;
 import com.garsarel.Hibot_Canvas.bean.PrinterBean;
-import com.garsarel.Hibot_Canvas.util.FastJsonTools;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,10 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,6 +22,7 @@ import standin.AppHost;
 import standin.CloudServer;
 import standin.Printer;
 
+import static com.garsarel.Hibot_Canvas.ServerCalls.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -52,10 +46,8 @@ public class WifiSetActivityTest {
         printer.start();
         host = new AppHost().boot(server, "127.8.0.2", "127.8.1");
         app = (AppApplication) RuntimeEnvironment.getApplication();
-        post("user/register/", "userName=13800000008&password=pw8");
-        String user = post("user/login/", "userName=13800000008&password=pw8&device=android&appName=CANVAS_AR");
-        app.setUserJson(FastJsonTools.createJsonBean(user, UserJson.class), FastJsonTools.createJsonToListBean(
-                FastJsonTools.createJsonBean(user, UserTestJson.class).printers, UserPrinterJson.class));
+        post(server, "user/register/", "userName=13800000008&password=pw8");
+        ServerCalls.logIn(server, "13800000008", "pw8");
         host.setScanResults("HomeNet", HOTSPOT, "Neighbour");
         host.start(new Intent(app, PrinterListActivity.class), null);
         AppHost.click(host.find("@AddPrinter"));
@@ -68,14 +60,6 @@ public class WifiSetActivityTest {
         if (server != null) server.stop();
     }
 
-    String post(String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
 
     List<String> rows() {
         List<String> rows = new ArrayList<>();

@@ -38,6 +38,7 @@ import javax.imageio.ImageIO;
 import standin.AppHost;
 import standin.CloudServer;
 
+import static com.garsarel.Hibot_Canvas.ServerCalls.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -68,13 +69,13 @@ public class HistoryActivityTest {
         server = new CloudServer(0);
         server.start();
         base = server.getBaseUrl();
-        post("user/register/", "userName=13800000006&password=pw6");
+        post(server, "user/register/", "userName=13800000006&password=pw6");
         userId = server.getUserId("13800000006");
         first = upload("first.png", RED);
         second = upload("second.png", BLUE);
         if (withPrinter) {
             server.addPrinter("Hibot_P6", 200);
-            post("user/linkprinter/bind/", "userId=" + userId + "&printerName=Hibot_P6");
+            post(server, "user/linkprinter/bind/", "userId=" + userId + "&printerName=Hibot_P6");
         }
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("share", 0).edit().putString("userName", "13800000006").putString("password", "pw6").commit();
@@ -98,8 +99,8 @@ public class HistoryActivityTest {
 
         AppHost.click(host.find("@Close"));
         assertTrue(host.until(() -> host.top() instanceof DrawActivity, 10));
-        post("user/canvas/delete/", "model_id=" + first.index);
-        post("user/canvas/delete/", "model_id=" + second.index);
+        post(server, "user/canvas/delete/", "model_id=" + first.index);
+        post(server, "user/canvas/delete/", "model_id=" + second.index);
         AppHost.click(host.find("@history_btn"));
         assertTrue(host.until(() -> host.dialog() != null, 20));
         host.find("You have no uploaded drawings yet.");
@@ -176,13 +177,6 @@ public class HistoryActivityTest {
         return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
     }
 
-    String post(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
 
     /** Uploads a one-colour drawing as PrintSetActivity does (multipart user/image/add/). */
     PrintPhotoJson upload(String name, int color) throws Exception {

@@ -14,7 +14,6 @@ import java.util.List;
 import standin.AppHost;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomDialogTest {
