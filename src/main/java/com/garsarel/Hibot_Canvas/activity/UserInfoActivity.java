@@ -182,6 +182,7 @@ public class UserInfoActivity extends Activity {
                     if (responseJson.errorCode == 0) {
                         Toast.makeText(getApplicationContext(), R.string.finish_reset_number, Toast.LENGTH_SHORT).show();
                         globalApp.getUserJson().userName = NewPhoneNumber;
+                        getSharedPreferences("share", 0).edit().putString("userName", NewPhoneNumber).commit();
                         RefreshListView();
                         InfoInputDialog.dismiss();
                     } else if(responseJson.errorCode==3){

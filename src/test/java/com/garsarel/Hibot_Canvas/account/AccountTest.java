@@ -258,6 +258,7 @@ public class AccountTest {
         ok.performClick();
         assertTrue(host.until(() -> PHONE2.equals(app.getUserJson().userName), 10));
         assertEquals(id, server.getUserId(PHONE2));
+        assertEquals(PHONE2, app.getSharedPreferences("share", 0).getString("userName", ""));
         assertTrue(((TextView) row(rows, 3).findViewById(R.id.ItemText)).getText().toString().endsWith(PHONE2));
 
         AppHost.click(row(rows, 5));
