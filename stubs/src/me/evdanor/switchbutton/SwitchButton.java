@@ -6,13 +6,15 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.widget.CompoundButton;
 
 /**
  * Stand-in for the SwitchButton widget of me.evdanor.switchbutton, which no registry serves
  * (caller: PrintSetActivity, R.id.sb_notify in activity_print_set). A CompoundButton that a click
  * toggles, drawn as a rounded track (green when checked, grey when not) with a white round thumb
- * at the right or left end. setOnCheckedChangeListener and setTypeface are CompoundButton's own.
+ * at the right or left end, and its text beside the track. setOnCheckedChangeListener and
+ * setTypeface are CompoundButton's own.
  */
 public class SwitchButton extends CompoundButton {
 
@@ -30,26 +32,27 @@ public class SwitchButton extends CompoundButton {
         super(context, attrs);
         setClickable(true);
         setFocusable(true);
+        setGravity(Gravity.CENTER_VERTICAL);
+        setMinHeight(dp(28) + getPaddingTop() + getPaddingBottom());
     }
 
+    private int dp(int value) {
+        return (int) (value * getResources().getDisplayMetrics().density);
+    }
+
+    /** The text starts after the track and a gap; TextView measures and draws it there. */
     @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        float density = getResources().getDisplayMetrics().density;
-        int width = resolveSize((int) (52 * density) + getPaddingLeft() + getPaddingRight(), widthMeasureSpec);
-        int height = resolveSize((int) (28 * density) + getPaddingTop() + getPaddingBottom(), heightMeasureSpec);
-        setMeasuredDimension(width, height);
+    public int getCompoundPaddingLeft() {
+        return super.getCompoundPaddingLeft() + dp(52 + 8);
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         float left = getPaddingLeft();
-        float top = getPaddingTop();
-        float right = getWidth() - getPaddingRight();
-        float bottom = getHeight() - getPaddingBottom();
-        float height = bottom - top;
-        if (right - left <= 0 || height <= 0) {
-            return;
-        }
+        float right = left + dp(52);
+        float height = dp(28);
+        float top = (getHeight() - height) / 2f;
+        float bottom = top + height;
         float radius = height / 2f;
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(isChecked() ? TRACK_ON : TRACK_OFF);
@@ -61,5 +64,6 @@ public class SwitchButton extends CompoundButton {
         float cx = isChecked() ? right - radius : left + radius;
         paint.setColor(Color.WHITE);
         canvas.drawCircle(cx, top + radius, thumbRadius, paint);
+        super.onDraw(canvas);
     }
 }
