@@ -92,6 +92,7 @@ public class CloudServer {
     private final HttpServer http;
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private final int releaseVersionCode;
+    private final boolean releaseForced;
     private final String releasePath;
 
     private final Map<Integer, User> users = new LinkedHashMap<>();
@@ -104,14 +105,15 @@ public class CloudServer {
 
     /** A server with no release to offer (upgrade answers index 0). port 0 = any free port. */
     public CloudServer(int port) throws IOException {
-        this(port, 0, null);
+        this(port, 0, null, false);
     }
 
-    /** A server offering release versionCode, served from releaseFile (null: no release). */
-    public CloudServer(int port, int versionCode, File releaseFile) throws IOException {
+    /** A server offering release versionCode, served from releaseFile (null: no release), forced or not. */
+    public CloudServer(int port, int versionCode, File releaseFile, boolean force) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
         http.setExecutor(pool);
+        releaseForced = force;
         if (releaseFile != null) {
             releaseVersionCode = versionCode;
             releasePath = "files/release/" + safeName(releaseFile.getName());
@@ -263,7 +265,7 @@ public class CloudServer {
         s.index = 1;
         s.binVersion = "200." + releaseVersionCode + "." + s.index;
         s.upgradeURL = releasePath;
-        s.force = false;
+        s.force = releaseForced;
         s.remark = "Release " + releaseVersionCode;
         return s;
     }

@@ -31,13 +31,13 @@ public class StartActivityTest {
     CloudServer server;
     final AppHost host = new AppHost();
 
-    AppHost start(int releaseVersionCode) throws Exception {
+    AppHost start(int releaseVersionCode, boolean force) throws Exception {
         File release = null;
         if (releaseVersionCode > 0) {
             release = File.createTempFile("release", ".apk");
             Files.write(release.toPath(), new byte[] {1, 2, 3});
         }
-        server = new CloudServer(0, releaseVersionCode, release);
+        server = new CloudServer(0, releaseVersionCode, release, force);
         server.start();
         return host.boot(server, "127.2.0.2", "127.2.1");
     }
@@ -66,7 +66,7 @@ public class StartActivityTest {
 
     @Test
     public void firstRunShowsTheGuideThenTheDrawingScreen() throws Exception {
-        start(0).launch();
+        start(0, false).launch();
         assertTrue(host.until(() -> host.top() instanceof GuideActivity, 20));
         AppHost.click(((android.view.ViewGroup) host.top().findViewById(android.R.id.content)).getChildAt(0));
         assertTrue(host.until(() -> host.top() instanceof DrawActivity, 10));
@@ -75,7 +75,7 @@ public class StartActivityTest {
 
     @Test
     public void savedCredentialsLogInWhenTheVersionIsCurrent() throws Exception {
-        start(0);
+        start(0, false);
         register("13800000001", "secret");
         saveCredentials("13800000001", "secret");
         host.launch();
@@ -85,7 +85,7 @@ public class StartActivityTest {
 
     @Test
     public void aFailedAutoLoginGoesOnLoggedOut() throws Exception {
-        start(0);
+        start(0, false);
         register("13800000002", "secret");
         saveCredentials("13800000002", "wrong");
         host.launch();
@@ -94,13 +94,27 @@ public class StartActivityTest {
         assertEquals(app().getString(R.string.fail_get_user_info), ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void aNewerReleaseOffersTheUpdate() throws Exception {
-        start(2).launch();
+    /** Starts the app with release 2 on the server and answers the texts of the dialog it offers. */
+    String releaseOffer(boolean force) throws Exception {
+        start(2, force).launch();
         assertTrue(host.until(() -> host.dialog() != null, 20));
         StringBuilder texts = new StringBuilder();
         AppHost.texts(host.dialog().getWindow().getDecorView(), texts);
-        assertTrue(texts.toString(), texts.toString().contains(app().getString(R.string.action_new_version)));
+        return texts.toString();
+    }
+
+    @Test
+    public void aNewerReleaseOffersTheUpdate() throws Exception {
+        String texts = releaseOffer(false);
+        assertTrue(texts, texts.contains(app().getString(R.string.action_new_version)));
         assertTrue(host.top() instanceof StartActivity);
+    }
+
+    @Test
+    public void declaringAForcedReleaseEndsTheApp() throws Exception {
+        String texts = releaseOffer(true);
+        assertTrue(texts, texts.contains(app().getString(R.string.action_new_version_force)));
+        AppHost.click(host.find(app().getString(R.string.action_exit)));
+        assertTrue(host.until(() -> host.top() == null, 5));
     }
 }
