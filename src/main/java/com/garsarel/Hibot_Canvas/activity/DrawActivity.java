@@ -815,6 +815,7 @@ public class DrawActivity extends BaseFragmentActivity implements android.view.V
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						drawView.clear();
+						photoPath=null;
 						dialog.dismiss();
 					}
 				});
@@ -839,6 +840,7 @@ public class DrawActivity extends BaseFragmentActivity implements android.view.V
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						drawView.clear();
+						photoPath=null;
 						globalApp.clearSizeList();
 						isSetCanvas=setcanvas;
 						drawView.setCanvas_Type(CanvasType);

@@ -311,7 +311,7 @@ public class DrawActivityTest {
     }
 
     @Test
-    public void photoPickedFromTheGalleryLandsOnTheCanvas() throws Exception {
+    public void photoPickedFromTheGalleryLandsOnTheCanvasAndNewClearsIt() throws Exception {
         Bitmap red = Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
         File file = new File(app.getCacheDir(), "photo.png");
@@ -343,6 +343,13 @@ public class DrawActivityTest {
         host.idle(1);
         assertEquals(Color.RED, px(canvas.getWidth() / 2, canvas.getHeight() / 2));
         assertTrue(drawChanged());
+
+        tap("@new_btn");
+        tap("OK");
+        draw.recreate();
+        host.idle(1);
+        canvas = (CanvasView) host.find("@drawing");
+        assertEquals(WHITE, px(canvas.getWidth() / 2, canvas.getHeight() / 2));
     }
 
     @Test
