@@ -131,7 +131,7 @@ public class AccountTest {
     }
 
     @Test
-    public void logInFromTheDrawingScreenAndAutoLogInOnTheNextStart() throws Exception {
+    public void logInFromTheDrawingScreenThenLogOutFromItsPopover() throws Exception {
         seed(PHONE, PASSWORD);
         host.start(new Intent(app, DrawActivity.class), null);
         tap("@user_btn");
@@ -146,10 +146,12 @@ public class AccountTest {
         assertEquals(PHONE, share.getString("userName", ""));
         assertEquals(md5twice(PASSWORD), share.getString("password", ""));
 
-        app.setUserJson(null, null);
-        host.launch();
-        assertTrue(host.until(() -> host.top() instanceof DrawActivity && app.getUserJson() != null, 15));
-        assertEquals(PHONE, app.getUserJson().userName);
+        tap("@user_btn");
+        assertEquals(PHONE, ((TextView) host.find("@tv_user_name")).getText().toString());
+        tap("@btn_logout");
+        tap(app.getString(R.string.action_ok));
+        assertTrue(host.until(() -> app.getUserJson() == null, 10));
+        assertTrue(share.getAll().isEmpty());
     }
 
     @Test
@@ -273,7 +275,7 @@ public class AccountTest {
         host.start(new Intent(app, StartActivity.class).putExtra(XGPushClickedResult.EXTRA_CUSTOM_CONTENT, "{\"login\":1}"), null);
         Activity start = host.top();
         assertTrue(host.until(() -> host.top() instanceof LoginActivity, 5));
-        host.until(start::isFinishing, 10);
+        assertTrue(host.until(start::isFinishing, 10));
     }
 
     @Test

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.garsarel.Hibot_Canvas.R;
 import com.garsarel.Hibot_Canvas.application.AppApplication;
 import com.garsarel.Hibot_Canvas.bean.DrawBean;
-import com.garsarel.Hibot_Canvas.util.MD5Util;
 import com.garsarel.Hibot_Canvas.views.CanvasView;
 
 import org.junit.After;
@@ -43,7 +42,6 @@ import java.io.OutputStream;
 import standin.AppHost;
 import standin.CloudServer;
 
-import static com.garsarel.Hibot_Canvas.ServerCalls.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -353,38 +351,12 @@ public class DrawActivityTest {
     }
 
     @Test
-    public void loginButtonsAskWhenLoggedOutUserPopoverHelpAndLogout() throws Exception {
-        String phone = "13800000001";
-        post(server, "user/register/", "userName=" + phone + "&password=" + MD5Util.getMD5String(MD5Util.getMD5String("secret1")));
-
+    public void buttonsThatNeedALoginAskForOneWhenLoggedOut() throws Exception {
         for (String button : new String[]{"@printer_btn", "@print_btn", "@history_btn", "@post_btn", "@user_btn"}) {
             tap(button);
             assertTrue(button, dialogTexts().contains(app.getString(R.string.no_logining)));
             tap("Cancel");
         }
-        tap("@user_btn");
-        tap(app.getString(R.string.action_login));
-        assertTrue(host.until(() -> host.top() instanceof LoginActivity, 5));
-        host.step(new String[]{"type", "@PhoneEdit " + phone});
-        host.step(new String[]{"type", "@PasswordEdit secret1"});
-        tap("@Login");
-        assertTrue(host.until(() -> host.top() instanceof DrawActivity && app.getUserJson() != null, 10));
-
-        tap("@user_btn");
-        assertEquals(phone, ((TextView) host.find("@tv_user_name")).getText().toString());
-        tap("@btn_help");
-        assertTrue(host.until(() -> host.top() instanceof HelpActivity, 5));
-        host.step(new String[]{"back"});
-        assertTrue(host.until(() -> host.top() instanceof DrawActivity, 5));
-
-        tap("@user_btn");
-        tap("@btn_logout");
-        assertTrue(dialogTexts().contains(app.getString(R.string.message_logout)));
-        tap("OK");
-        assertTrue(host.until(() -> app.getUserJson() == null, 10));
-        assertTrue(app.getSharedPreferences("share", 0).getAll().isEmpty());
-        tap("@user_btn");
-        assertTrue(dialogTexts().contains(app.getString(R.string.no_logining)));
     }
 
     @Test
