@@ -710,7 +710,7 @@ public class PrinterListActivity extends Activity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 								  byte[] responseBody, Throwable error) {
-
+				userPrinterJson = null;
 			}
 
 			@Override
@@ -756,7 +756,7 @@ public class PrinterListActivity extends Activity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 								  byte[] responseBody, Throwable error) {
-
+				responseJson = null;
 			}
 
 			@Override
@@ -894,6 +894,7 @@ public class PrinterListActivity extends Activity {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers,	byte[] responseBody, Throwable error) {
+				responseJson = null;
 			}
 
 			@Override

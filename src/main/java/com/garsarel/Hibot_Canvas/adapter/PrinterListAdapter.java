@@ -122,20 +122,18 @@ public class PrinterListAdapter extends ArrayAdapter<PrinterBean> {
             }else {
                 holder.PrinterWifi.setTextColor(mcontext.getResources().getColor(R.color.grey));
             }
-            // A null nickname leaves the name text untouched. On a recycled row this shows the
-            // previous printer's name.
-            if (ContentList.get(position).getNickName() != null) {
-                if (ContentList.get(position).getNickName().equals("")) {
-                    // An empty nickname shows "Hiibot_" plus the last six characters of the name,
-                    // e.g. "ABCD123456" gives "Hiibot_123456". Names of six characters or fewer
-                    // set nothing.
-                    int L = ContentList.get(position).getName().length();
-                    if (L > 6) {
-                        holder.PrinterName.setText("Hiibot_" + ContentList.get(position).getName().substring(L - 6, L));
-                    }
+            if (ContentList.get(position).getNickName() == null || ContentList.get(position).getNickName().equals("")) {
+                // A null or empty nickname shows "Hiibot_" plus the last six characters of the
+                // name, e.g. "ABCD123456" gives "Hiibot_123456"; a name of six characters or
+                // fewer is shown whole after "Hiibot_".
+                int L = ContentList.get(position).getName().length();
+                if (L > 6) {
+                    holder.PrinterName.setText("Hiibot_" + ContentList.get(position).getName().substring(L - 6, L));
                 } else {
-                    holder.PrinterName.setText(ContentList.get(position).getNickName());
+                    holder.PrinterName.setText("Hiibot_" + ContentList.get(position).getName());
                 }
+            } else {
+                holder.PrinterName.setText(ContentList.get(position).getNickName());
             }
 
             // Status codes choose the wheel colours, the wheel text and the status line. Progress

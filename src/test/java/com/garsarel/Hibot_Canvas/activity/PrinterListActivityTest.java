@@ -3,11 +3,15 @@ package com.garsarel.Hibot_Canvas.activity;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.garsarel.Hibot_Canvas.ServerCalls;
 import com.garsarel.Hibot_Canvas.Json.UserPrinterJson;
 import com.garsarel.Hibot_Canvas.R;
+import com.garsarel.Hibot_Canvas.adapter.PrinterListAdapter;
+import com.garsarel.Hibot_Canvas.application.AppApplication;
+import com.garsarel.Hibot_Canvas.bean.PrinterBean;
 import com.garsarel.Hibot_Canvas.util.FastJsonTools;
 
 import org.junit.After;
@@ -18,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
 
 import standin.AppHost;
@@ -102,6 +107,16 @@ public class PrinterListActivityTest {
                 && ((TextView) host.find("@PrinterStatus")).getText().toString().startsWith(want), 20);
     }
 
+    /** Whether that toast shows within 10 seconds. */
+    boolean toasted(int string) throws Exception {
+        return host.until(() -> app.getString(string).equals(ShadowToast.getTextOfLatestToast()), 10);
+    }
+
+    /** fails: the app's requests go to a path the server doesn't know and fail (404); else back. */
+    void serverFails(boolean fails) {
+        ((AppApplication) app).setBaseUrl(server.getBaseUrl() + (fails ? "gone/" : ""));
+    }
+
     /** Opens the row's control dialog, taps the command and confirms it. */
     void command(String button) throws Exception {
         tap(SHOWN);
@@ -127,6 +142,15 @@ public class PrinterListActivityTest {
         assertTrue(host.until(() -> !shows(SHOWN), 10));
         assertTrue(bound().isEmpty());
 
+        serverFails(true); // the bind before succeeded
+        tap("@OtherPrinter");
+        tap("Hiibot_P7A001");
+        tap("Bind");
+        assertTrue(toasted(R.string.fail_bind));
+        assertFalse(shows(SHOWN));
+        serverFails(false);
+
+        tap("@MyPrinter");
         post(server, "user/linkprinter/bind/", "userId=" + userId + "&printerName=" + NAME); // from another phone
         tap("Refresh");
         assertTrue(host.until(() -> shows(SHOWN), 20));
@@ -147,12 +171,28 @@ public class PrinterListActivityTest {
         assertTrue(host.until(() -> shows("Kitchen") && host.dialog() == null, 10));
         assertEquals("Kitchen", bound().get(0).nickName);
 
+        serverFails(true); // the rename before succeeded
+        tap("Kitchen");
+        tap("Rename");
+        ((TextView) host.find("@InfoEdit")).setText("Garage");
+        tap("@InfoOK");
+        assertTrue(toasted(R.string.fail_change_date));
+        assertTrue(shows("Kitchen") && !shows("Garage"));
+        serverFails(false);
+
         tap("Kitchen");
         tap("Adjust the nozzle height");
         tap("@bnt22");
         tap("@btnSubmit");
         assertTrue(host.until(() -> host.dialog() == null, 10));
         assertEquals(-0.2f, bound().get(0).zvalue, 0.001f);
+
+        serverFails(true); // the Z offset before succeeded
+        tap("Kitchen");
+        tap("Unbind");
+        tap("Unbind");
+        assertTrue(toasted(R.string.fail_delete_printer));
+        assertTrue(shows("Kitchen"));
     }
 
     @Test
@@ -207,6 +247,17 @@ public class PrinterListActivityTest {
         app.sendBroadcast(new Intent("com.lbkj.binder").putExtra("PrinterJsonInfo", bound)); // as WifiSetActivity does
         assertTrue(host.until(() -> shows(SHOWN), 10));
         assertTrue(rowState(R.string.printer_status_free));
+    }
+
+    @Test
+    public void aRecycledRowNamesItsOwnPrinter() {
+        PrinterBean kitchen = new PrinterBean(), unnamed = new PrinterBean(); // no nickname: null
+        kitchen.setName(NAME);
+        kitchen.setNickName("Kitchen");
+        unnamed.setName("Hibot_P7B002");
+        PrinterListAdapter adapter = new PrinterListAdapter(app, Arrays.asList(kitchen, unnamed), 100);
+        View row = adapter.getView(1, adapter.getView(0, null, null), null);
+        assertEquals("Hiibot_P7B002", ((TextView) row.findViewById(R.id.PrinterName)).getText().toString());
     }
 
     @Test
