@@ -320,6 +320,7 @@ public class PrinterListActivity extends Activity {
 		InfoInputDialog=new Dialog(this,R.style.Dialog_Fullscreen);
 		InfoInputDialog.setContentView(R.layout.info_input);
 		InfoEdit = (EditText)InfoInputDialog.findViewById(R.id.InfoEdit);
+		InfoEdit.addTextChangedListener(new MaxLengthWatcher(20,InfoEdit));
 		btnInfoOK = (Button)InfoInputDialog.findViewById(R.id.InfoOK);
 		btnInfoNO = (Button)InfoInputDialog.findViewById(R.id.InfoNO);
 		RelativeLayoutDlg = (RelativeLayout)InfoInputDialog.findViewById(R.id.RelativeLayoutDlg);
@@ -457,7 +458,6 @@ public class PrinterListActivity extends Activity {
 				ButtonDialog.dismiss();
 				InfoEdit.setText(selelctNickName);
 				InfoEdit.setSelection(InfoEdit.getText().length());
-				InfoEdit.addTextChangedListener(new MaxLengthWatcher(20,InfoEdit));
 				InfoInputDialog.show();
 			}
 		});
@@ -1206,15 +1206,15 @@ public class PrinterListActivity extends Activity {
 				if(!result.get(i).online)
 				{
 					result.remove(i);
-					return result;
+					i--;
 				}else if(result.get(i).localIP == null )
 				{
 					result.remove(i);
-					return result;
+					i--;
 				}else if(!result.get(i).wifiAPName.equals(getWifiAPName(this)))
 				{
 					result.remove(i);
-					return result;
+					i--;
 				}
 			}
 		}else
@@ -1576,6 +1576,9 @@ public class PrinterListActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			PrinterListActivity  theActivity = mActivity.get();
+			if (theActivity == null) {
+				return;
+			}
 			switch (msg.what) {
 				case TYPE_Scan_Printer_Over:
 					theActivity.RefreshPrinterListView();
@@ -1853,32 +1856,34 @@ public class PrinterListActivity extends Activity {
 	}
 	boolean SetLampFlag()
 	{
-		int size = PrinterList.size();
-		boolean bChange = false;
-		for(int i = 0; i < size; i++)
-		{
-			if(PrinterList.get(i).isbTurnOnLamp())
+		synchronized (PrinterList) {
+			int size = PrinterList.size();
+			boolean bChange = false;
+			for(int i = 0; i < size; i++)
 			{
-				long lastClickTime = PrinterList.get(i).getLastClickTime();
-				long currentTime = Calendar.getInstance().getTimeInMillis();
-				if(currentTime - lastClickTime > 60000)
+				if(PrinterList.get(i).isbTurnOnLamp())
 				{
-					PrinterList.get(i).setbTurnOnLamp(false);
-					PrinterList.get(i).setLastClickTime(currentTime);
-					int L = globalApp.AllScanPrinterList.size();
-					for(int n = 0; n < L; n++)
+					long lastClickTime = PrinterList.get(i).getLastClickTime();
+					long currentTime = Calendar.getInstance().getTimeInMillis();
+					if(currentTime - lastClickTime > 60000)
 					{
-						if(globalApp.AllScanPrinterList.get(n).getName().equals(PrinterList.get(i).getName()))
+						PrinterList.get(i).setbTurnOnLamp(false);
+						PrinterList.get(i).setLastClickTime(currentTime);
+						int L = globalApp.AllScanPrinterList.size();
+						for(int n = 0; n < L; n++)
 						{
-							globalApp.AllScanPrinterList.get(n).setbTurnOnLamp(false);
-							globalApp.AllScanPrinterList.get(n).setLastClickTime(currentTime);
+							if(globalApp.AllScanPrinterList.get(n).getName().equals(PrinterList.get(i).getName()))
+							{
+								globalApp.AllScanPrinterList.get(n).setbTurnOnLamp(false);
+								globalApp.AllScanPrinterList.get(n).setLastClickTime(currentTime);
+							}
 						}
+						bChange = true;
 					}
-					bChange = true;
 				}
 			}
+			return bChange;
 		}
-		return bChange;
 	}
 	void ClearAllLampOnTimeOut()
 	{
@@ -2187,6 +2192,7 @@ public class PrinterListActivity extends Activity {
 			PrinterList.clear();
 		}
 		iListViewShowType = ShowType_Mine;
+		mPrinterListAdapter.iShowType =  ShowType_Mine;
 		RefreshPrinterListView();
 		isbinding = false;
 	}

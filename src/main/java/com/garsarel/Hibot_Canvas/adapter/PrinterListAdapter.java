@@ -195,7 +195,7 @@ public class PrinterListAdapter extends ArrayAdapter<PrinterBean> {
                         holder.PrinterStatus.setText(mcontext.getString(R.string.doing_make) + ContentList.get(position).getModelName());
                     }
                 } else {
-                    holder.PrinterStatus.setText(mcontext.getString(R.string.doing_make));
+                    holder.PrinterStatus.setText(mcontext.getString(R.string.doing_make_by_name));
                 }
                 // 3.6 converts percent to degrees, e.g. 75% gives 270. This status has no clamp,
                 // so a value over 100 sweeps past a full circle.
