@@ -40,8 +40,10 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.Header;
 
@@ -113,8 +115,7 @@ public class ColorActivity extends Activity implements View.OnClickListener {
 	long iSelectColor = 100;
 	int iSelectRate = 100;
 	/**
-	 * Index into ColorList. MakePhotoModel also uses it to index printerConfigJsonList, and it
-	 * stays -1 if no color buttons were created.
+	 * Index into ColorList. It stays -1 if no color buttons were created.
 	 */
 	int iSelectColorItem = -1;
 
@@ -291,9 +292,11 @@ public class ColorActivity extends Activity implements View.OnClickListener {
 				dialog.dismiss();
 				progressDialogMsg.setText(R.string.ready_to_make);
 				progressDialog.show();
-				// The parameter file is the one belonging to the chosen color. iSelectColorItem
-				// must therefore be a valid index into printerConfigJsonList.
-				ParameterURL = globalApp.getBaseUrl() + "getinfo/?info=" +printerConfigJsonList.get(iSelectColorItem).paramsFilePath;
+				// The parameter file is the one of the first config of the chosen color: the
+				// swatches hold each color once, so iSelectColorItem is no index into the configs.
+				int configItem = 0;
+				while (printerConfigJsonList.get(configItem).color != iSelectColor) configItem++;
+				ParameterURL = globalApp.getBaseUrl() + "getinfo/?info=" +printerConfigJsonList.get(configItem).paramsFilePath;
 				GcodeFileURL = globalApp.getBaseUrl() + "getinfo/?info=";
 				GcodeFileURL += GcodeFilePath;
 				DownLoadGcodeFileThread downLoadGcodeFileThread = new DownLoadGcodeFileThread();
@@ -326,6 +329,7 @@ public class ColorActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 								   byte[] responseBody, Throwable error) {
+				responseJson = null;
 			}
 
 			@Override
@@ -431,6 +435,8 @@ public class ColorActivity extends Activity implements View.OnClickListener {
 								// 0.3 gives "1.5". If no match is found, both strings stay empty
 								// and the G92 replace has no effect.
 								DecimalFormat df = new DecimalFormat();
+								// a point whatever the device's locale: the printer reads G-code
+								df.setDecimalFormatSymbols(DecimalFormatSymbols.getInstance(Locale.US));
 								String style = "0.0";
 								df.applyPattern(style);
 								StrNewZvaule = df.format(fz);
@@ -447,6 +453,7 @@ public class ColorActivity extends Activity implements View.OnClickListener {
 						InitTCPSocket_Print();
 					} catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText(getApplicationContext(), getString(R.string.fail_get_make_info), Toast.LENGTH_SHORT).show();
 					}
 				}
 				progressDialog.dismiss();
@@ -613,6 +620,8 @@ public class ColorActivity extends Activity implements View.OnClickListener {
 						case 0:
 							if(iRecvVaule == iExpectVaule) {
 								iExpectVaule = 1;
+								// set before the command goes out, so that a quick reply counts as step 1
+								iStatus = 1;
 								switch (cmdType) {
 									case START:
 										// A status other than 200 means the printer is not ready.
@@ -627,15 +636,14 @@ public class ColorActivity extends Activity implements View.OnClickListener {
 										}
 										break;
 								}
-								iStatus = 1;
 							}
 							break;
 						case 1:
 							if(iRecvVaule == iExpectVaule) {
 								iExpectVaule = 2;
 								waitCount = 0;
-								connect.write(strQueryCMD.getBytes());
 								iStatus = 2;
+								connect.write(strQueryCMD.getBytes());
 								strDescription = getString(R.string.start_make);
 								Message msg = new Message();
 								msg.what = TYPE_Print_OperateOK;
@@ -720,6 +728,7 @@ public class ColorActivity extends Activity implements View.OnClickListener {
 				} else {
 					bOK = false;
 				}
+				conn.disconnect();
 				if (bOK) {
 					Message msg = new Message();
 					msg.what = TYPE_DownLoadGcodeFile_OK;

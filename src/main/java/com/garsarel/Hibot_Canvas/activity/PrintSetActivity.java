@@ -487,7 +487,8 @@ public class PrintSetActivity extends Activity
 							PrintPhotoJson.class);
 					Log.e("hibot", new String(responseBody));
 				} catch (Exception e) {
-
+					// an answer that can't be read fails this upload, not one from before
+					printphotojson = null;
 				}
 			}
 

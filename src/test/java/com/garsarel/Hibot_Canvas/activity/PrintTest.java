@@ -29,6 +29,7 @@ import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Locale;
 
 import standin.AppHost;
 import standin.CloudServer;
@@ -48,12 +49,13 @@ public class PrintTest {
     Printer printer;
     AppHost host;
     AppApplication app;
+    final Locale locale = Locale.getDefault();
 
     @Before
     public void setUp() throws Exception {
         server = new CloudServer(0);
         server.start();
-        server.addPrinter(NAME, 200); // red, blue and white
+        server.addPrinter(NAME, 200, 0xFF0000, 0xFF0000, 0x0000FF, 0xFFFFFF); // red twice (a list may repeat a colour), blue, white
         server.setPrinterOnline(NAME, true);
         printer = new Printer(NAME, 200, Printer.networks("HomeNet"), "HomeNet", "127.5.0.1", null);
         printer.start();
@@ -70,6 +72,7 @@ public class PrintTest {
         }
         printer.stop();
         server.stop();
+        Locale.setDefault(locale);
     }
 
     /** The state LoginActivity leaves; with bind, the user has the printer (Z offset 0.3). */
@@ -128,6 +131,7 @@ public class PrintTest {
 
     @Test
     public void printGoesFromTheDrawingToThePrinterInTheChosenColour() throws Exception {
+        Locale.setDefault(Locale.GERMANY); // a comma for the decimal point
         logIn(true);
         drawing(false);
         printSettings();
@@ -152,7 +156,7 @@ public class PrintTest {
         PrintPhotoJson canvas = canvases().get(0);
         assertEquals(server.getBaseUrl() + "getinfo/?info=" + canvas.printFilePath, printer.getPrintFileUrl());
         assertEquals(0.3f, printer.getG92Z(), 0.0001f); // G92 Z0.0 of the parameter file plus the printer's offset
-        assertTrue(printer.getStartCommand().contains("\"color\":255")); // the blue parameter file
+        assertTrue(printer.getStartCommand().contains("\"color\":255")); // the blue parameter file, not the second red
         CloudServer.Job job = server.getJobs().get(server.getJobs().size() - 1);
         assertEquals(canvas.index, job.modelId);
         assertEquals(0x0000FF, job.color);
