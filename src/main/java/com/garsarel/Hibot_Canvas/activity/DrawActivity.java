@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
@@ -48,7 +49,6 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.orhanobut.logger.Logger;
 
-import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -430,10 +430,13 @@ public class DrawActivity extends BaseFragmentActivity implements android.view.V
                 if (originalUri != null) {  
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};  
                     Cursor cursor = getContentResolver().query(originalUri, filePathColumn, null, null, null);  
-                    cursor.moveToFirst();  
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);  
-                    photoPath = cursor.getString(columnIndex);  
-                    cursor.close();  
+                    // a provider may give no cursor, no row or no file path column: no photo then
+                    if (cursor != null) {
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);  
+                        if (cursor.moveToFirst() && columnIndex != -1)
+                            photoPath = cursor.getString(columnIndex);  
+                        cursor.close();  
+                    }
                    
                     
                     if (photoPath != null) { 
@@ -507,7 +510,7 @@ public class DrawActivity extends BaseFragmentActivity implements android.view.V
      * @return 是否已安装目标应用
      */
     private boolean isInstallByread(String packageName) {
-        return new File("/data/data/" + packageName).exists();
+        return getPackageManager().getLaunchIntentForPackage(packageName) != null;
     }
 
 	private void handlePenPick(View v){
@@ -1000,7 +1003,6 @@ public class DrawActivity extends BaseFragmentActivity implements android.view.V
                 	paintPopoverView.dissmissPopover(true);
                 	InfoEdit.setHint(getString(R.string.input_text));
 					InfoEdit.setSelection(InfoEdit.getText().length());
-					InfoEdit.addTextChangedListener(new MaxLengthWatcher(15,InfoEdit));
                 	InfoInputDialog.show();
                 	break;
                 case R.id.btn_erase:
@@ -1115,6 +1117,7 @@ public class DrawActivity extends BaseFragmentActivity implements android.view.V
 		InfoInputDialog=new Dialog(this,R.style.Dialog_Fullscreen);
 		InfoInputDialog.setContentView(R.layout.info_input);
 		InfoEdit = (EditText)InfoInputDialog.findViewById(R.id.InfoEdit);
+		InfoEdit.addTextChangedListener(new MaxLengthWatcher(15,InfoEdit));
 		btnInfoOK = (Button)InfoInputDialog.findViewById(R.id.InfoOK);
 		btnInfoNO = (Button)InfoInputDialog.findViewById(R.id.InfoNO);
 		RelativeLayoutDlg = (RelativeLayout)InfoInputDialog.findViewById(R.id.RelativeLayoutDlg);
@@ -1186,6 +1189,9 @@ public class DrawActivity extends BaseFragmentActivity implements android.view.V
 			savedInstanceState.putString("photoPath", photoPath);
 		}
 		Log.e("save",""+drawView.getDrawBeanList().size());
+		// the fragment of an earlier save gives way, so that one copy of the drawing is kept
+		Fragment saved = getSupportFragmentManager().findFragmentByTag("canvasSave");
+		if (saved != null) getSupportFragmentManager().beginTransaction().remove(saved).commitAllowingStateLoss();
 		if(drawView.getDrawBeanList().size()>0){
 			// the drawing history is kept across recreation in a fragment
 			getSupportFragmentManager().beginTransaction().add(CanvasSaveUtil.newInstance(drawView.getDrawBeanList(),

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -316,11 +318,13 @@ public class DrawActivityTest {
         try (OutputStream out = new FileOutputStream(file)) {
             red.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        // the host's media store: the picked Uri gives the file path in its DATA column
+        // the host's media store: the picked Uri gives the file path in its DATA column; 8 finds
+        // nothing, 9 has no DATA column
         ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
             public boolean onCreate() { return true; }
             public Cursor query(Uri uri, String[] projection, String s, String[] a, String o) {
-                MatrixCursor cursor = new MatrixCursor(projection);
+                if (uri.getLastPathSegment().equals("8")) return null;
+                MatrixCursor cursor = new MatrixCursor(uri.getLastPathSegment().equals("9") ? new String[]{"_id"} : projection);
                 cursor.addRow(new Object[]{file.getPath()});
                 return cursor;
             }
@@ -336,6 +340,10 @@ public class DrawActivityTest {
         Intent pick = shadowOf(draw).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals("image/*", pick.getType());
+        for (String none : new String[]{"8", "9"}) {
+            shadowOf(draw).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/" + none)));
+        }
+        assertEquals(WHITE, px(canvas.getWidth() / 2, canvas.getHeight() / 2));
         shadowOf(draw).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         host.idle(1);
@@ -360,12 +368,23 @@ public class DrawActivityTest {
     }
 
     @Test
-    public void appLinkOpensTheDownloadPageOfAMissingApp() throws Exception {
+    public void appLinkOpensTheDownloadPageOfAMissingAppAndStartsAnInstalledOne() throws Exception {
         tap("@setting_btn");
         AppHost.click(host.find("@lv_hibot_1"));
         Intent view = shadowOf(host.top()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertTrue(view.getDataString().endsWith("app_one.apk"));
+
+        String photo = "com.garsarel.HibotPhoto";
+        ResolveInfo main = new ResolveInfo();
+        main.activityInfo = new ActivityInfo();
+        main.activityInfo.packageName = photo;
+        main.activityInfo.name = photo + ".Main";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(photo), main);
+        tap("@setting_btn");
+        AppHost.click(host.find("@lv_hibot_2"));
+        assertEquals(photo + ".Main", shadowOf(host.top()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -60,12 +60,11 @@ public class BitmapSaveServiceImpl implements BitmapSaveService {
         {
             f.delete();
         }
-        try {
-            FileOutputStream out = new FileOutputStream(f);
+        // The stream is closed whether the save succeeds or fails.
+        try (FileOutputStream out = new FileOutputStream(f)) {
             // PNG is lossless, so the quality value 90 has no effect on the output.
             bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
             out.flush();
-            out.close();
         } catch (FileNotFoundException e) {
         	// Null tells callers the save failed; on success the path set above is returned.
         	CanvasPath = null;
