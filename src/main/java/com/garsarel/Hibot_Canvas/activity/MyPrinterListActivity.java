@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.DhcpInfo;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
@@ -641,7 +642,7 @@ public class MyPrinterListActivity extends Activity {
     }
     void ScanlocalDeviceByTcp(){
         String wifiName = getWifiAPName(MyPrinterListActivity.this);
-        List<IPInfoFromTcp> ipInfoFromTcps = GetOnlinePrinterIpFromNet(globalApp.getBaseUrl() + "main/printer/controller/list/" + "?wifiAPName=" + wifiName);
+        List<IPInfoFromTcp> ipInfoFromTcps = GetOnlinePrinterIpFromNet(globalApp.getBaseUrl() + "main/printer/controller/list/" + "?wifiAPName=" + Uri.encode(wifiName));
         // The server's online list is filtered to online printers with a local IP on the same
         // Wi-Fi network as the phone.
         ipInfoFromTcps = CheckIPInfoFromTcpList(ipInfoFromTcps);
@@ -659,6 +660,11 @@ public class MyPrinterListActivity extends Activity {
             // Replies arriving later are lost when those sockets disconnect.
             Thread tcpTimeout = new Thread(new TCPTimeout());
             tcpTimeout.start();
+        }
+        else
+        {
+            // No list from the server: the scan ends with what was found before.
+            setAllScanPrinterList(TcpPrinterList);
         }
     }
     public void InitTCPSocketForScan(String localIP,int socketnum) {
@@ -934,6 +940,7 @@ public class MyPrinterListActivity extends Activity {
      * */
     public void GetPrinterInfoBySNR(int Printer_id) {
         String urlString=globalApp.getBaseUrl() + "main/printer/"+Printer_id+"/";
+        printerJson=null;
         HttpUtil.get(this, urlString, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

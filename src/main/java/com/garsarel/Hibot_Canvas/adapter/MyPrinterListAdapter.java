@@ -193,15 +193,14 @@ public class MyPrinterListAdapter extends ArrayAdapter<PrinterBean> {
                 viewCacheOfOrder.progressBar.setRimColor(Color.YELLOW);
                 viewCacheOfOrder.progressBar.setCircleColor(Color.LTGRAY);
                 viewCacheOfOrder.progressBar.setBarColor(Color.RED);
-                // The value is scaled to 0–360 before the iMaxP check, so any scaled value of 98
-                // or more, about 28% and up, is replaced by 100. The label then prints that scaled
-                // value with "%", and anything above 350 is set to a full 360.
+                // The percentage is clamped to 100 at iMaxP and shown as text, then scaled by 3.6
+                // to the wheel's 0–360; anything above 350 is set to a full 360.
                 int temp = ContentList.get(position).getCurrentTemperature();
-                temp = (int)(temp*3.6);
                 if(temp >= (iMaxP)){
                     temp = 100;
                 }
                 viewCacheOfOrder.progressBar.setText(temp+"%");
+                temp = (int)(temp*3.6);
                 if(temp>350){
                     temp = 360;
                 }
