@@ -150,7 +150,7 @@ public class MyPrinterListActivity extends Activity {
 
 
     IPInfoJson receiveTcpInfoJson=null;
-    List<IPInfoJson> TcpPrinterList=new ArrayList<IPInfoJson>();
+    List<IPInfoJson> TcpPrinterList=Collections.synchronizedList(new ArrayList<IPInfoJson>());
     public TCPSocketConnect connects_tcp=null;
     int ModelId;
     public List<TCPSocketConnect> connectList=new ArrayList<TCPSocketConnect>();
@@ -440,17 +440,17 @@ public class MyPrinterListActivity extends Activity {
                     printerBean.setIP("");
                     String NickName=list_temp.get(i).nickName;
                     Log.e("refreshmyprinter",list_temp.get(i).name);
-                    Log.e("refreshmyprinter",list_temp.get(i).nickName.length()+"");
-                    // An empty nickname becomes "HiiBot_" plus the last six characters of the
-                    // name. For example, "ABC123456789" gives "HiiBot_456789". A name shorter than
-                    // six characters throws.
-                    if(NickName.length() == 0)
+                    Log.e("refreshmyprinter",(NickName == null ? 0 : NickName.length())+"");
+                    // A missing or empty nickname becomes "HiiBot_" plus the last six characters
+                    // of the name. For example, "ABC123456789" gives "HiiBot_456789". A name
+                    // shorter than six characters throws.
+                    if(NickName == null || NickName.length() == 0)
                     {
                         Log.e("refreshmyprinter",list_temp.get(i).name);
                         int L=list_temp.get(i).name.length();
                         NickName="HiiBot_"+list_temp.get(i).name.substring(L - 6, L);
                     }
-                    Log.e("refreshmyprinter",list_temp.get(i).nickName);
+                    Log.e("refreshmyprinter",NickName);
                     printerBean.setName(list_temp.get(i).name);
                     printerBean.setZvaule(list_temp.get(i).zvalue);
                     printerBean.setPrinter_id(list_temp.get(i).printer_id);
@@ -669,24 +669,27 @@ public class MyPrinterListActivity extends Activity {
     }
     public void InitTCPSocketForScan(String localIP,int socketnum) {
 
-        // connects_tcp is a single field, so each callback writes through the most recently
-        // created socket, not necessarily its own.
+        // connects_tcp is a single field, replaced by the next scan socket, so each callback
+        // writes through its own socket, kept in scanSocket.
+        final TCPSocketConnect[] scanSocket=new TCPSocketConnect[1];
         connects_tcp = new TCPSocketConnect(new TCPSocketCallback() {
+                        // Each scan socket collects its own reply, on its own thread.
+                        String strReceiveData = "";
 
                         @Override
                         public void tcp_connected() {
-                            connects_tcp.write(strQueryCMD.getBytes());
+                            scanSocket[0].write(strQueryCMD.getBytes());
                         }
 
                         @Override
                         public void tcp_receive(byte[] buffer) {
                             strReceiveData += new String(buffer);
                             if (strReceiveData.indexOf("}") != -1) {
-                                receiveTcpInfoJson = FastJsonTools.createJsonBean(strReceiveData, IPInfoJson.class);
+                                IPInfoJson receiveTcpInfoJson = FastJsonTools.createJsonBean(strReceiveData, IPInfoJson.class);
                                 strReceiveData = "";
                                 // Only replies with a positive statusCode are kept as found
                                 // printers.
-                                if (receiveTcpInfoJson.statusCode > 0) {
+                                if (receiveTcpInfoJson != null && receiveTcpInfoJson.statusCode > 0) {
                                     TcpPrinterList.add(receiveTcpInfoJson);
                                     Log.e("", "name" + receiveTcpInfoJson.name);
                                 }
@@ -703,14 +706,12 @@ public class MyPrinterListActivity extends Activity {
                     }
         );
         connects_tcp.setAddress(localIP, 6565);
+        scanSocket[0]=connects_tcp;
         connectList.add(connects_tcp);
-        // socketnum must equal this socket's index in connectList. That holds only when
-        // connectList was empty before the scan loop began.
-        new Thread(connectList.get(socketnum)).start();
+        new Thread(connects_tcp).start();
     }
     /**
-     * Each call removes at most one failing entry and then returns at once, so any later entries
-     * that fail are kept.
+     * Every failing entry is removed; i steps back so the entry moving into its place is checked.
      */
     private List<IPInfoFromTcp> CheckIPInfoFromTcpList(List<IPInfoFromTcp> result){
         if(result != null)
@@ -719,21 +720,21 @@ public class MyPrinterListActivity extends Activity {
                 Log.e("",result.get(i).wifiAPName.toString());
                 Log.e("",getWifiAPName(MyPrinterListActivity.this).toString());
                 Log.e("",""+result.get(i).online);
-                Log.e("",result.get(i).localIP);
+                Log.e("",""+result.get(i).localIP);
                 if(result.get(i).online == false)
                 {
-                    result.remove(i);
-                    return result;
+                    result.remove(i--);
+                    continue;
                 }
                 if(result.get(i).localIP == null)
                 {
-                    result.remove(i);
-                    return result;
+                    result.remove(i--);
+                    continue;
                 }
                 if(!(result.get(i).wifiAPName.equals(getWifiAPName(MyPrinterListActivity.this))))
                 {
-                    result.remove(i);
-                    return result;
+                    result.remove(i--);
+                    continue;
                 }
             }
         }
@@ -1229,9 +1230,9 @@ public class MyPrinterListActivity extends Activity {
         return Formatter.formatIpAddress(dhcpInfo.ipAddress);
     }
     public void InitTCPSocket(){
-        // Only a connected socket is torn down before the new one replaces it. A socket that is
-        // still connecting is just overwritten.
-        if(connect!=null && connect.isConnect==true) {
+        // The earlier socket, connected or still connecting, is torn down before the new one
+        // replaces it.
+        if(connect!=null) {
             connect.disconnect();
             connect=null;
         }
@@ -1836,13 +1837,12 @@ public class MyPrinterListActivity extends Activity {
         @Override
         public void run() {
             try {
-                // 3 s is the window for scan replies. After it, the handler disconnects the scan
-                // sockets and merges what arrived.
+                // 3 s is the window for scan replies. After it, this thread disconnects the scan
+                // sockets and merges what arrived, off the UI thread, since the merge asks missing
+                // printers over UDP.
                 Thread.sleep(3000);
                 Log.e("time","up");
-                Message msg = new Message();
-                msg.what=TCP_TIME_UP;
-                myHandler.sendMessage(msg);
+                setAllScanListAfterTCP();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

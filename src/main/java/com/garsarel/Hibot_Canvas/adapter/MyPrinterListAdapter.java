@@ -88,18 +88,21 @@ public class MyPrinterListAdapter extends ArrayAdapter<PrinterBean> {
         // or status field, which leaves the recycled row showing its earlier data; the sizing
         // below still runs.
         try {
-            // A null nickname leaves the previous row's name in place. An empty one shows
-            // "Hiibot_" plus the last six characters of the name, but only for names longer than
-            // six; shorter names also leave the text unchanged.
+            // An empty nickname shows "Hiibot_" plus the last six characters of the name, for
+            // names longer than six; shorter names, and a null nickname, show the name itself.
             if(ContentList.get(position).getNickName()!=null){
                 if(ContentList.get(position).getNickName().equals("")){
                     int L = ContentList.get(position).getName().length();
                     if(L>6){
                         viewCacheOfOrder.PrinterName.setText("Hiibot_"+ContentList.get(position).getName().substring(L - 6,L));
+                    }else{
+                        viewCacheOfOrder.PrinterName.setText(ContentList.get(position).getName());
                     }
                 }else{
                     viewCacheOfOrder.PrinterName.setText(ContentList.get(position).getNickName());
                 }
+            }else{
+                viewCacheOfOrder.PrinterName.setText(ContentList.get(position).getName());
             }
 
 
