@@ -88,18 +88,21 @@ public class MyPrinterListAdapter extends ArrayAdapter<PrinterBean> {
         // or status field, which leaves the recycled row showing its earlier data; the sizing
         // below still runs.
         try {
-            // A null nickname leaves the previous row's name in place. An empty one shows
-            // "Hiibot_" plus the last six characters of the name, but only for names longer than
-            // six; shorter names also leave the text unchanged.
+            // An empty nickname shows "Hiibot_" plus the last six characters of the name, for
+            // names longer than six; shorter names, and a null nickname, show the name itself.
             if(ContentList.get(position).getNickName()!=null){
                 if(ContentList.get(position).getNickName().equals("")){
                     int L = ContentList.get(position).getName().length();
                     if(L>6){
                         viewCacheOfOrder.PrinterName.setText("Hiibot_"+ContentList.get(position).getName().substring(L - 6,L));
+                    }else{
+                        viewCacheOfOrder.PrinterName.setText(ContentList.get(position).getName());
                     }
                 }else{
                     viewCacheOfOrder.PrinterName.setText(ContentList.get(position).getNickName());
                 }
+            }else{
+                viewCacheOfOrder.PrinterName.setText(ContentList.get(position).getName());
             }
 
 
@@ -193,15 +196,14 @@ public class MyPrinterListAdapter extends ArrayAdapter<PrinterBean> {
                 viewCacheOfOrder.progressBar.setRimColor(Color.YELLOW);
                 viewCacheOfOrder.progressBar.setCircleColor(Color.LTGRAY);
                 viewCacheOfOrder.progressBar.setBarColor(Color.RED);
-                // The value is scaled to 0–360 before the iMaxP check, so any scaled value of 98
-                // or more, about 28% and up, is replaced by 100. The label then prints that scaled
-                // value with "%", and anything above 350 is set to a full 360.
+                // The percentage is clamped to 100 at iMaxP and shown as text, then scaled by 3.6
+                // to the wheel's 0–360; anything above 350 is set to a full 360.
                 int temp = ContentList.get(position).getCurrentTemperature();
-                temp = (int)(temp*3.6);
                 if(temp >= (iMaxP)){
                     temp = 100;
                 }
                 viewCacheOfOrder.progressBar.setText(temp+"%");
+                temp = (int)(temp*3.6);
                 if(temp>350){
                     temp = 360;
                 }
