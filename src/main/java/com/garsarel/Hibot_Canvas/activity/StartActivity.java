@@ -201,7 +201,7 @@ public class StartActivity extends Activity
 			{
 				Log.w("TPush", msg.obj.toString());
 				globalApp.setToken(XGPushConfig.getToken(theActivity));
-				Log.e("Token", XGPushConfig.getToken(theActivity));
+				Log.e("Token", "" + XGPushConfig.getToken(theActivity));
 			} 
 			else
 			{
@@ -250,8 +250,12 @@ public class StartActivity extends Activity
 			@Override
 			public void onFinish() 
 			{
-			
-				if(systemJson == null || bExit == true)
+				if(bExit == true)
+				{
+					super.onFinish();
+					return;
+				}
+				if(systemJson == null)
 				{
                     ShowNoVersionDialog();
 				}
@@ -612,8 +616,11 @@ public class StartActivity extends Activity
 		switch (event.getAction()) 
 		{
             case KeyEvent.ACTION_DOWN:
-            	finish();
-                android.os.Process.killProcess(android.os.Process.myPid());
+            	if (keyCode == KeyEvent.KEYCODE_BACK)
+            	{
+            		finish();
+            		android.os.Process.killProcess(android.os.Process.myPid());
+            	}
                 break;
         }
         return super.onKeyDown(keyCode, event);

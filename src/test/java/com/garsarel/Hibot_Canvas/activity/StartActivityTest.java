@@ -1,6 +1,8 @@
 package com.garsarel.Hibot_Canvas.activity;
 
+import android.app.Activity;
 import android.content.Context;
+import android.view.KeyEvent;
 
 import com.garsarel.Hibot_Canvas.R;
 import com.garsarel.Hibot_Canvas.application.AppApplication;
@@ -92,6 +94,16 @@ public class StartActivityTest {
         assertTrue(host.until(() -> host.top() instanceof DrawActivity, 20));
         assertNull(app().getUserJson());
         assertEquals(app().getString(R.string.fail_get_user_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theSplashStaysOnAVolumeKeyAndOnceClosedOffersNoUpdate() throws Exception {
+        start(2, false).launch();
+        Activity splash = host.top();
+        splash.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(splash.isFinishing());
+        splash.finish(); // closed before the version check answers
+        assertFalse(host.until(() -> host.dialog() != null, 6));
     }
 
     /** Starts the app with release 2 on the server and answers the texts of the dialog it offers. */
