@@ -159,6 +159,7 @@ public class UserInfoActivity extends Activity {
         RequestParams params = new RequestParams();
         params.put("id", id);
         params.put("userName", userName);
+        responseJson = null;
         HttpUtil.post(UserInfoActivity.this, urlString, params, new AsyncHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
@@ -340,6 +341,7 @@ public class UserInfoActivity extends Activity {
             params.put("age", age);
         else if (iType == 2)
             params.put("headIndex", headIndex);
+        userJson = null;
         HttpUtil.post(UserInfoActivity.this, urlString, params, new AsyncHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {

@@ -263,6 +263,24 @@ public class AccountTest {
         assertEquals(PHONE2, app.getSharedPreferences("share", 0).getString("userName", ""));
         assertTrue(((TextView) row(rows, 3).findViewById(R.id.ItemText)).getText().toString().endsWith(PHONE2));
 
+        server.stop(); // later changes fail on the network and change nothing
+        AppHost.click(row(rows, 0));
+        edit.setText("Sculptor");
+        host.idle(1);
+        ok.performClick();
+        assertTrue(host.until(() -> toasted(R.string.wrong_net), 30));
+        assertEquals("Painter", app.getUserJson().nickName);
+        AppHost.click(row(rows, 3));
+        edit.setText("18612345678");
+        host.idle(1);
+        ok.performClick();
+        assertTrue(host.until(() -> app.getString(R.string.input_code).contentEquals(prompt.getText()), 10));
+        edit.setText(smsCode("18612345678"));
+        host.idle(1);
+        ok.performClick();
+        assertTrue(host.until(() -> toasted(R.string.fail_reset_number), 30));
+        assertEquals(PHONE2, app.getUserJson().userName);
+
         AppHost.click(row(rows, 5));
         tap(app.getString(R.string.action_ok));
         assertTrue(host.until(() -> host.top() instanceof DrawActivity, 10));
