@@ -117,11 +117,12 @@ public class HelpActivity extends Activity {
         if ((keyCode == KeyEvent.KEYCODE_BACK) && wv_help.canGoBack()) {
             wv_help.goBack();
             return true;
-        } else {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
             // Returns false after finish(), so the default back handling still runs.
             return false;
         }
+        return super.onKeyDown(keyCode, event);
     }
     // 不掉起浏览器
     private class webViewClient extends WebViewClient{

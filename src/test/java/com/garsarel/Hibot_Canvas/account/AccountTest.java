@@ -3,6 +3,7 @@ package com.garsarel.Hibot_Canvas.account;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -305,6 +306,8 @@ public class AccountTest {
         tap("@btn_help");
         assertTrue(host.until(() -> host.top() instanceof HelpActivity, 5));
         assertTrue(shadowOf((WebView) host.find("@wv_help")).getLastLoadedUrl().startsWith("http"));
+        host.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(host.top().isFinishing());
         tap("@Close");
         assertTrue(host.until(() -> host.top() instanceof DrawActivity, 5));
     }
