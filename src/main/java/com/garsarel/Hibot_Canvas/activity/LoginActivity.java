@@ -288,6 +288,7 @@ public class LoginActivity extends Activity {
 			params.put("deviceToken", globalApp.getToken());
 		}
 
+		userJson = null;
 		HttpUtil.post(LoginActivity.this, urlString, params, new AsyncHttpResponseHandler() {
 
 			@Override

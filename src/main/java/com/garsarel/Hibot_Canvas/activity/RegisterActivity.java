@@ -318,7 +318,9 @@ public class RegisterActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case TYPE_Close_Dialog: {
-				progressDialog.dismiss();
+				if (miTipType == 1) { // the timer is for the code request, not for registering
+					progressDialog.dismiss();
+				}
 				Log.d("hibot", "TYPE_Close_Dialog");
 			}
 				break;
@@ -364,6 +366,7 @@ public class RegisterActivity extends Activity {
 		String urlString = globalApp.getBaseUrl() + "user/checkusername/";
 		RequestParams params = new RequestParams();
 		params.put("userName", userName);
+		usercheckJson = null;
 		HttpUtil.post(this, urlString, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int arg0, org.apache.http.Header[] arg1, byte[] arg2) {
@@ -438,6 +441,7 @@ public class RegisterActivity extends Activity {
 		RequestParams params = new RequestParams();
 		params.put("userName", userName);
 		params.put("password", MD5password);
+		userJson = null;
 		HttpUtil.post(this, urlString, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int arg0, org.apache.http.Header[] arg1, byte[] arg2) {
@@ -552,7 +556,7 @@ public class RegisterActivity extends Activity {
 	}
 
 	/**
-	 * closes the progress dialog after about ten seconds
+	 * closes the code request's progress dialog after about ten seconds
 	 */
 	class TimeWaitThread extends Thread {
 		int subTime = 0;

@@ -32,6 +32,7 @@ import com.orhanobut.logger.LogLevel;
 import com.orhanobut.logger.Logger;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -328,7 +329,7 @@ public class AppApplication extends Application {
 
     /**
      * RGB_565 uses 2 bytes per pixel instead of 4 and drops alpha, so resources with transparency
-     * lose it. The stream is never closed here.
+     * lose it.
      */
     public Bitmap readBitMap(Context context, int resId) {
         Options opt = new Options();
@@ -337,7 +338,13 @@ public class AppApplication extends Application {
         opt.inInputShareable = true;
         // 获取资源图片
         InputStream is = context.getResources().openRawResource(resId);
-        return BitmapFactory.decodeStream(is, null, opt);
+        Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt);
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return bitmap;
     }
 
     public void removeActivity(Activity a) {
