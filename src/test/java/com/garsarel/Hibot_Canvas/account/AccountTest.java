@@ -3,6 +3,7 @@ package com.garsarel.Hibot_Canvas.account;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -263,6 +264,24 @@ public class AccountTest {
         assertEquals(PHONE2, app.getSharedPreferences("share", 0).getString("userName", ""));
         assertTrue(((TextView) row(rows, 3).findViewById(R.id.ItemText)).getText().toString().endsWith(PHONE2));
 
+        server.stop(); // later changes fail on the network and change nothing
+        AppHost.click(row(rows, 0));
+        edit.setText("Sculptor");
+        host.idle(1);
+        ok.performClick();
+        assertTrue(host.until(() -> toasted(R.string.wrong_net), 30));
+        assertEquals("Painter", app.getUserJson().nickName);
+        AppHost.click(row(rows, 3));
+        edit.setText("18612345678");
+        host.idle(1);
+        ok.performClick();
+        assertTrue(host.until(() -> app.getString(R.string.input_code).contentEquals(prompt.getText()), 10));
+        edit.setText(smsCode("18612345678"));
+        host.idle(1);
+        ok.performClick();
+        assertTrue(host.until(() -> toasted(R.string.fail_reset_number), 30));
+        assertEquals(PHONE2, app.getUserJson().userName);
+
         AppHost.click(row(rows, 5));
         tap(app.getString(R.string.action_ok));
         assertTrue(host.until(() -> host.top() instanceof DrawActivity, 10));
@@ -287,6 +306,8 @@ public class AccountTest {
         tap("@btn_help");
         assertTrue(host.until(() -> host.top() instanceof HelpActivity, 5));
         assertTrue(shadowOf((WebView) host.find("@wv_help")).getLastLoadedUrl().startsWith("http"));
+        host.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(host.top().isFinishing());
         tap("@Close");
         assertTrue(host.until(() -> host.top() instanceof DrawActivity, 5));
     }
