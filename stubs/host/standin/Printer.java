@@ -2,7 +2,8 @@
 // answers the app's UDP discovery on 6566, runs its LAN service on TCP 6565 (status, lamp, heat,
 // start/pause/resume/stop) at its loopback address and its hotspot service on TCP 6564 (networks
 // it sees, joining one, its hotspot password) at its hotspot address. Commands are JSON objects
-// written without a terminator; each answer is one JSON object (or array) of the app's Json/* classes.
+// written without a terminator; each answer is one JSON object (or array) of the app's Json/* classes,
+// in one write (or, on its hotspot service, in two when a test asks for replies split over chunks).
 package standin;
 
 import com.alibaba.fastjson.JSON;
@@ -63,6 +64,7 @@ public class Printer {
     private final List<Network> networks;
     private String version = "1.0.0";
     private long tickMillis = 1000;
+    private volatile long splitMillis = -1;
 
     // state, guarded by this
     private String joinedSsid, hotspotPassword = "";
@@ -132,6 +134,10 @@ public class Printer {
     public void setTickMillis(long tickMillis) { this.tickMillis = tickMillis; }
 
     public void setVersion(String version) { this.version = version; }
+
+    /** Its hotspot service sends each answer in two writes: all but the last byte, then that byte
+     *  the given milliseconds later (-1, the default: in one write). */
+    public void setSplitReplies(long millis) { this.splitMillis = millis; }
 
     /** One step of time: printing advances 1 %, finishing at 100 (209); heating rises 10 %. */
     public synchronized void tick() {
@@ -328,7 +334,7 @@ public class Printer {
             while (!ss.isClosed()) {
                 try {
                     Socket s = ss.accept();
-                    daemon(() -> converse(s, service), name + "-conn").start();
+                    daemon(() -> converse(s, service, port == hotspotPort), name + "-conn").start();
                 } catch (IOException e) {
                     if (!ss.isClosed()) e.printStackTrace();
                 }
@@ -337,7 +343,7 @@ public class Printer {
     }
 
     /** Reads what arrives, answers each complete JSON object in it, until the peer closes. */
-    private void converse(Socket s, Service service) {
+    private void converse(Socket s, Service service, boolean maySplit) {
         try (Socket sock = s) {
             Reader in = new InputStreamReader(sock.getInputStream(), StandardCharsets.UTF_8);
             OutputStream out = sock.getOutputStream();
@@ -348,8 +354,19 @@ public class Printer {
                 for (String obj : takeObjects(buf)) {
                     JSONObject cmd = parse(obj);
                     Object answer = cmd == null ? response(ERR_BAD_PARAMS) : service.answer(cmd);
-                    out.write(JSON.toJSONString(answer).getBytes(StandardCharsets.UTF_8));
+                    byte[] bytes = JSON.toJSONString(answer).getBytes(StandardCharsets.UTF_8);
+                    long split = maySplit ? splitMillis : -1;
+                    out.write(bytes, 0, split < 0 ? bytes.length : bytes.length - 1);
                     out.flush();
+                    if (split >= 0) {
+                        try {
+                            Thread.sleep(split);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                        out.write(bytes, bytes.length - 1, 1);
+                        out.flush();
+                    }
                 }
             }
         } catch (IOException ignored) {

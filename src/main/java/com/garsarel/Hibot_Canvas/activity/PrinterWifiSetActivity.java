@@ -575,7 +575,7 @@ public class PrinterWifiSetActivity extends Activity {
 
     //处理获取的ap列表
     private void handleScanResult(String result){
-        list_wifi.clear();
+        List<APBean> apList = new ArrayList<APBean>(); // put in list_wifi on the UI thread
         List<ApJson> ApJsonList = FastJsonTools.createJsonToListBean(result, ApJson.class);
 
         if(ApJsonList !=null) {
@@ -588,13 +588,14 @@ public class PrinterWifiSetActivity extends Activity {
                     aPBean.setLevel(ApJsonList.get(i).signal);
                     aPBean.setEncryption(ApJsonList.get(i).encryption);
                     aPBean.setHasSaved(ApJsonList.get(i).hasSaved);
-                    list_wifi.add(aPBean);
+                    apList.add(aPBean);
                 }
             }
         }
 
         Message msg = new Message();
         msg.what = TYPE_Scan_Ap_Over;
+        msg.obj = apList;
         myHandler.sendMessage(msg);
     }
 
@@ -602,6 +603,7 @@ public class PrinterWifiSetActivity extends Activity {
     private void handlePrinterPswResult(String result){
         progressDialog.dismiss();
         ResponseJson responseJson = FastJsonTools.createJsonBean(result,ResponseJson.class);//注意model别搞错
+        if(responseJson == null) return; // the reply is not all in yet: tcp_receive calls again with more
         Message message = new Message();
         // An errorCode of 0 means success. Any other value is reported as failure.
         if(responseJson.errorCode==0){
@@ -618,6 +620,7 @@ public class PrinterWifiSetActivity extends Activity {
 
         Log.e("ddd",result);
         ResponseJson responseJson = FastJsonTools.createJsonBean(result,ResponseJson.class);//注意model别搞错
+        if(responseJson == null) return; // the reply is not all in yet: tcp_receive calls again with more
 
         Log.e("dd","errorcode"+responseJson.errorCode);
         Message message = new Message();
@@ -730,6 +733,8 @@ public class PrinterWifiSetActivity extends Activity {
                             .show();
                     break;
                 case TYPE_Scan_Ap_Over:
+                    theActivity.list_wifi.clear();
+                    theActivity.list_wifi.addAll((List<APBean>) msg.obj);
                     theActivity.refreshListView();
                     break;
                 case TYPE_WIFI_SWITCH_DONE:

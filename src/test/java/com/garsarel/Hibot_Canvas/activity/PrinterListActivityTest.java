@@ -252,4 +252,36 @@ public class PrinterListActivityTest {
         assertTrue(host.until(() -> host.top() instanceof PrinterListActivity, 10));
         assertEquals("OfficeNet", printer.getJoinedSsid());
     }
+
+    /** The printer's hotspot service answers in two chunks. */
+    @Test
+    public void printerWifiSettingsWithRepliesInTwoChunks() throws Exception {
+        printer.setSplitReplies(600);
+        openList(true);
+        tap(SHOWN);
+        tap("Wi-Fi settings");
+        host.joinWifi("HiiBot_P7A001", "127.7.1.2");
+        tap("@btn_refresh");
+        assertTrue(host.until(() -> shows("OfficeNet") && shows("SecureNet"), 10));
+        AppHost.click(host.find("@btn_refresh"));
+        Thread.sleep(300); // the first chunk is in, the UI thread not run since
+        android.widget.ListView list = (android.widget.ListView) host.find("@lv_wifi");
+        assertEquals(list.getCount(), list.getAdapter().getCount()); // as ListView checks when it lays out
+        assertTrue(host.until(() -> shows("SecureNet"), 10));
+
+        tap("@btn_psw_setting");
+        ((TextView) host.find("@InfoEdit")).setText("hotspot99");
+        tap("@InfoOK");
+        assertTrue(host.until(() -> host.top() instanceof PrinterListActivity, 10));
+        assertEquals("hotspot99", printer.getHotspotPassword());
+
+        tap(SHOWN);
+        tap("Wi-Fi settings");
+        assertTrue(host.until(() -> shows("SecureNet"), 10));
+        tap("SecureNet");
+        ((TextView) host.find("@InfoEdit")).setText("secret12");
+        tap("@InfoOK");
+        assertTrue(host.until(() -> host.top() instanceof PrinterListActivity, 10));
+        assertEquals("SecureNet", printer.getJoinedSsid());
+    }
 }
