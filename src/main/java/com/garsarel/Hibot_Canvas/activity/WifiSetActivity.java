@@ -29,6 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.alibaba.fastjson.JSON;
 import com.garsarel.Hibot_Canvas.Json.APToSTAJson;
 import com.garsarel.Hibot_Canvas.Json.ApJson;
 import com.garsarel.Hibot_Canvas.Json.CommandParams;
@@ -531,13 +532,12 @@ public class WifiSetActivity extends Activity {
                 // strReceiveData is reset only in tcp_connected, so each new connection starts
                 // with an empty buffer.
                 strReceiveData += new String(receiveData);
-                // A reply may arrive in several chunks; data is accumulated until any closing
-                // brace appears. The first brace ends the wait, so a reply whose first chunk holds
-                // a nested object's brace is parsed before it is complete.
-                if (strReceiveData.contains("}")) {
+                // A reply may arrive in several chunks; data is accumulated until a closing brace
+                // appears, or for the list of networks (a JSON array) until the array is complete.
+                if (strReceiveData.startsWith("[") ? JSON.isValidArray(strReceiveData) : strReceiveData.contains("}")) {
                     bGetData = true;
                     if (iStep == 0) {
-                        WifiInfoList.clear();
+                        List<APBean> apList = new ArrayList<APBean>(); // put in WifiInfoList on the UI thread
                         List<ApJson> ApJsonList;
                         ApJsonList = FastJsonTools.createJsonToListBean(strReceiveData, ApJson.class);
                         if (ApJsonList != null) {
@@ -548,15 +548,16 @@ public class WifiSetActivity extends Activity {
                                 aPBean.setSSID(ApJsonList.get(i).SSID);
                                 aPBean.setLevel(ApJsonList.get(i).signal);
                                 aPBean.setEncryption(ApJsonList.get(i).encryption);
-                                WifiInfoList.add(aPBean);
+                                apList.add(aPBean);
                             }
                         }
                         Message msg = new Message();
                         msg.what = TYPE_Scan_Ap_Over;
+                        msg.obj = apList;
                         myHandler.sendMessage(msg);
                     } else {
                         if (bHitRefresh) {
-                            WifiInfoList.clear();
+                            List<APBean> apList = new ArrayList<APBean>(); // put in WifiInfoList on the UI thread
                             List<ApJson> ApJsonList;
                             ApJsonList = FastJsonTools.createJsonToListBean(strReceiveData, ApJson.class);
                             if (ApJsonList != null) {
@@ -567,11 +568,12 @@ public class WifiSetActivity extends Activity {
                                     aPBean.setSSID(ApJsonList.get(i).SSID);
                                     aPBean.setLevel(ApJsonList.get(i).signal);
                                     aPBean.setEncryption(ApJsonList.get(i).encryption);
-                                    WifiInfoList.add(aPBean);
+                                    apList.add(aPBean);
                                 }
                             }
                             Message msg = new Message();
                             msg.what = TYPE_Scan_Ap_Over;
+                            msg.obj = apList;
                             myHandler.sendMessage(msg);
                         } else {
                             // After the setup confirmation, the command-104 reply is taken as the
@@ -917,6 +919,8 @@ public class WifiSetActivity extends Activity {
             switch (msg.what) {
                 case TYPE_Scan_Ap_Over:
                     theActivity.progressDialog.dismiss();
+                    theActivity.WifiInfoList.clear();
+                    theActivity.WifiInfoList.addAll((List<APBean>) msg.obj);
                     theActivity.mMainlistAdapter.iLabelType = 1;
                     theActivity.mMainlistAdapter.notifyDataSetChanged();
                     // A finished printer scan moves the screen to step 1, where rows are networks

@@ -96,6 +96,20 @@ public class WifiSetActivityTest {
     }
 
     @Test
+    public void takesThePrintersNetworksWholeAndOnTheUiThread() throws Exception {
+        open(200, true);
+        printer.setSplitReplies(500);
+        joinHotspot();
+        WifiSetActivity screen = (WifiSetActivity) host.top();
+        assertTrue(host.until(() -> screen.connect != null, 20)); // the printer is asked for its networks
+        for (int i = 0; i < 40 && !screen.bGetData; i++) Thread.sleep(50); // its answer is in, the UI thread not run since
+        Thread.sleep(100);
+        ListView list = screen.findViewById(com.garsarel.Hibot_Canvas.R.id.wifiInfoList);
+        assertEquals(list.getCount(), list.getAdapter().getCount()); // as ListView checks when it lays out
+        assertTrue(host.until(() -> rows().equals(List.of("HomeNet", "OfficeNet")), 10));
+    }
+
+    @Test
     public void setsUpAndBindsAPrinterOfTypeUnder300() throws Exception {
         open(200, true);
         joinHotspot();
