@@ -439,8 +439,8 @@ public class WifiSetActivity extends Activity {
         String mstrCmd = "{\"commandType\":104,\"commandParams\":{}}";
         socketIO.Send(boardIP, mstrCmd);
         List<IPInfoJson> ipInfoJsonList = socketIO.recvForIPList();
-        // Only the first reply from the broadcast is used; an empty list throws here.
-        IPInfoJson json = ipInfoJsonList.get(0);
+        // Only the first reply from the broadcast is used; with none, the query has failed.
+        IPInfoJson json = ipInfoJsonList.isEmpty() ? null : ipInfoJsonList.get(0);
         handleQuery(json);
     }
 
@@ -606,14 +606,16 @@ public class WifiSetActivity extends Activity {
 
             @Override
             public void tcp_connecterror() {
-                // Only after MaxTryTimes failures is an error reported; otherwise the failure is
-                // silent and iTryTimes is not changed here, so a caller must retry.
-                if (iTryTimes >= MaxTryTimes) {
+                // Only after MaxTryTimes failures is an error reported; until then each failure
+                // is counted and the connection is tried again.
+                connect = null;
+                if (++iTryTimes >= MaxTryTimes) {
                     Message msg = new Message();
                     msg.what = TYPE_Connect_Error;
                     myHandler.sendMessage(msg);
+                } else {
+                    InitTCPSocket();
                 }
-                connect = null;
             }
         });
         connect.setAddress(Config.HotspotSubnet + ".1", 6564);

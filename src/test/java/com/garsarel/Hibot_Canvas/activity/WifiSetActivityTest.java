@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -142,6 +143,23 @@ public class WifiSetActivityTest {
         host.joinWifi("HomeNet", "127.8.0.2");
         assertTrue(host.until(() -> shows("Retry"), 20));
         assertTrue(app.getUserPrinterJsonList().isEmpty());
+    }
+
+    @Test
+    public void saysSoWhenThePrinterStopsAnswering() throws Exception {
+        open(200, true);
+        joinHotspot();
+        assertTrue(host.until(() -> rows().contains("OfficeNet"), 20));
+        printer.stop();
+        AppHost.click(host.find("OfficeNet"));
+        AppHost.click(host.find("OK"));
+        String notLinked = app.getString(com.garsarel.Hibot_Canvas.R.string.wrong_not_link2printer);
+        assertTrue(host.until(() -> notLinked.equals(ShadowToast.getTextOfLatestToast()), 10));
+        AppHost.click(host.find("@Refresh"));
+        assertTrue(host.until(() -> rows().contains(HOTSPOT), 10));
+        host.idle(1); // a second tap on the same row within a second is ignored
+        AppHost.click(host.find(HOTSPOT)); // the phone is on its hotspot still
+        assertTrue(host.until(() -> "获取孩宝信息失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()), 10));
     }
 
     @Test
