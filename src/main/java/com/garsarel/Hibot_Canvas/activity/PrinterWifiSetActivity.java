@@ -143,6 +143,15 @@ public class PrinterWifiSetActivity extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if(connect != null && connect.isConnect) {
+            connect.disconnect();
+            connect = null;
+        }
+        super.onDestroy();
+    }
+
     private void initData(){
         //获取将要设置的打印机
         mPrinter=(PrinterBean) getIntent().getSerializableExtra("printer");
@@ -398,7 +407,7 @@ public class PrinterWifiSetActivity extends Activity {
             tv_wifiName.setText(apBean.getSSID());
 
             // Signal is in dBm. 0 to -50 shows icon 0, down to -70 icon 1, down to -80 icon 2, and
-            // down to -100 icon 3. Values outside 0..-100 leave the icon unchanged.
+            // below that icon 3. Values above 0 leave the icon unchanged.
             int level = apBean.getLevel();
             if(level<=0&&level>=-50)
                 iv_wifi_labal.setBackgroundResource(R.drawable.icon_wifi_0);
@@ -406,7 +415,7 @@ public class PrinterWifiSetActivity extends Activity {
                 iv_wifi_labal.setBackgroundResource(R.drawable.icon_wifi_1);
             else if(level<-70&&level>=-80)
                 iv_wifi_labal.setBackgroundResource(R.drawable.icon_wifi_2);
-            else if(level<-80&&level>=-100)
+            else if(level<-80)
                 iv_wifi_labal.setBackgroundResource(R.drawable.icon_wifi_3);
             // An empty encryption string means an open network, so both lock icons are removed.
             // For encrypted networks, the unlocked icon marks one whose password the printer has
@@ -635,6 +644,9 @@ public class PrinterWifiSetActivity extends Activity {
     //忘记密码
     private void handleForgetResult(String result){
         Log.e("dd","done");
+        ResponseJson responseJson = FastJsonTools.createJsonBean(result,ResponseJson.class);
+        // Only a forget the printer confirms is shown; a reply not all in yet waits for the rest.
+        if(responseJson == null || responseJson.errorCode != 0) return;
         Message message = new Message();
         message.what = TYPE_FORGET_DONE;
         myHandler.sendMessage(message);
@@ -713,7 +725,8 @@ public class PrinterWifiSetActivity extends Activity {
 
     /**
      * Holds the activity weakly so that queued messages from socket and watcher threads do not
-     * keep a finished screen alive. All UI changes from those threads pass through here.
+     * keep a finished screen alive. All UI changes from those threads pass through here; a message
+     * that comes once the screen is gone or destroyed is dropped.
      */
     static class MyHandler extends Handler {
 
@@ -726,6 +739,7 @@ public class PrinterWifiSetActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             PrinterWifiSetActivity theActivity = mActivity.get();
+            if (theActivity == null || theActivity.isDestroyed()) return;
             switch (msg.what) {
                 case TYPE_Connect_Error:
                     theActivity.progressDialog.dismiss();

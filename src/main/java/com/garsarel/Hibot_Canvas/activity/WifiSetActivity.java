@@ -906,7 +906,7 @@ public class WifiSetActivity extends Activity {
 
     /**
      * The handler holds the activity weakly so that delayed messages from worker threads do not
-     * keep it alive. Every case reads the result of get() without a null check.
+     * keep it alive. A message that comes once the activity is gone or destroyed is dropped.
      */
     static class MyHandler extends Handler {
         WeakReference<WifiSetActivity> mActivity;
@@ -918,6 +918,8 @@ public class WifiSetActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             WifiSetActivity theActivity = mActivity.get();
+            if (theActivity == null || theActivity.isDestroyed())
+                return;
             switch (msg.what) {
                 case TYPE_Scan_Ap_Over:
                     theActivity.progressDialog.dismiss();

@@ -89,9 +89,9 @@ public class NewPrinterWifiAdapter extends ArrayAdapter<APBean>{
         btParams_all.height = imageSize;
         viewCacheOfOrder.rv_all.setLayoutParams(btParams_all);
 
-		// Only levels from 0 down to -100 pick an icon: 0 to -50 gives icon 0, down to -70 icon 1,
-		// down to -80 icon 2, and down to -100 icon 3. Any level outside that range leaves the
-		// recycled row's earlier icon in place.
+		// Levels from 0 down pick an icon: 0 to -50 gives icon 0, down to -70 icon 1, down to -80
+		// icon 2, and below that icon 3. A level above 0 leaves the recycled row's earlier icon in
+		// place.
 		int level = MainList.get(position).getLevel();
 		if(level <= 0 && level >= -50){
 			 viewCacheOfOrder.iv_wifi_labal.setBackgroundDrawable(drawable_wifi[0]);
@@ -99,7 +99,7 @@ public class NewPrinterWifiAdapter extends ArrayAdapter<APBean>{
 			 viewCacheOfOrder.iv_wifi_labal.setBackgroundDrawable(drawable_wifi[1]);
 		}else if (level < -70 && level >= -80) {
 			viewCacheOfOrder.iv_wifi_labal.setBackgroundDrawable(drawable_wifi[2]);
-		}else if (level < -80 && level >= -100) {
+		}else if (level < -80) {
 			viewCacheOfOrder.iv_wifi_labal.setBackgroundDrawable(drawable_wifi[3]);
 		}
         APBean apBean = MainList.get(position);

@@ -90,15 +90,15 @@ public class wifiInfolistAdapter extends ArrayAdapter<APBean> {
 				holder.iv_psw.setBackgroundResource(R.drawable.wifi_lock);
 				int level = MainList.get(position).getLevel();
 				// Level is signal strength in dBm: 0 to -50 gives icon 0, down to -70 gives icon
-				// 1, down to -80 gives icon 2, and down to -100 gives icon 3. A value outside 0 to
-				// -100 sets no icon, so a recycled row keeps its old one.
+				// 1, down to -80 gives icon 2, and below that icon 3. A value above 0 sets no
+				// icon, so a recycled row keeps its old one.
 				if ( level<= 0 && level>=-50 ){
 					holder.LableImage.setBackgroundDrawable(drawable_wifi[0]);
 				}else if(level < -50 && level >= -70){
 					holder.LableImage.setBackgroundDrawable(drawable_wifi[1]);
 				}else if(level < -70 && level >= -80) {
 					holder.LableImage.setBackgroundDrawable(drawable_wifi[2]);
-				}else if(level < -80 && level >= -100){
+				}else if(level < -80){
 					holder.LableImage.setBackgroundDrawable(drawable_wifi[3]);
 				}
 				// A non-empty encryption string shows the lock, and an empty one hides it.
