@@ -29,6 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.alibaba.fastjson.JSON;
 import com.garsarel.Hibot_Canvas.Json.APToSTAJson;
 import com.garsarel.Hibot_Canvas.Json.ApJson;
 import com.garsarel.Hibot_Canvas.Json.CommandParams;
@@ -438,8 +439,8 @@ public class WifiSetActivity extends Activity {
         String mstrCmd = "{\"commandType\":104,\"commandParams\":{}}";
         socketIO.Send(boardIP, mstrCmd);
         List<IPInfoJson> ipInfoJsonList = socketIO.recvForIPList();
-        // Only the first reply from the broadcast is used; an empty list throws here.
-        IPInfoJson json = ipInfoJsonList.get(0);
+        // Only the first reply from the broadcast is used; with none, the query has failed.
+        IPInfoJson json = ipInfoJsonList.isEmpty() ? null : ipInfoJsonList.get(0);
         handleQuery(json);
     }
 
@@ -531,13 +532,12 @@ public class WifiSetActivity extends Activity {
                 // strReceiveData is reset only in tcp_connected, so each new connection starts
                 // with an empty buffer.
                 strReceiveData += new String(receiveData);
-                // A reply may arrive in several chunks; data is accumulated until any closing
-                // brace appears. The first brace ends the wait, so a reply whose first chunk holds
-                // a nested object's brace is parsed before it is complete.
-                if (strReceiveData.contains("}")) {
+                // A reply may arrive in several chunks; data is accumulated until a closing brace
+                // appears, or for the list of networks (a JSON array) until the array is complete.
+                if (strReceiveData.startsWith("[") ? JSON.isValidArray(strReceiveData) : strReceiveData.contains("}")) {
                     bGetData = true;
                     if (iStep == 0) {
-                        WifiInfoList.clear();
+                        List<APBean> apList = new ArrayList<APBean>(); // put in WifiInfoList on the UI thread
                         List<ApJson> ApJsonList;
                         ApJsonList = FastJsonTools.createJsonToListBean(strReceiveData, ApJson.class);
                         if (ApJsonList != null) {
@@ -548,15 +548,16 @@ public class WifiSetActivity extends Activity {
                                 aPBean.setSSID(ApJsonList.get(i).SSID);
                                 aPBean.setLevel(ApJsonList.get(i).signal);
                                 aPBean.setEncryption(ApJsonList.get(i).encryption);
-                                WifiInfoList.add(aPBean);
+                                apList.add(aPBean);
                             }
                         }
                         Message msg = new Message();
                         msg.what = TYPE_Scan_Ap_Over;
+                        msg.obj = apList;
                         myHandler.sendMessage(msg);
                     } else {
                         if (bHitRefresh) {
-                            WifiInfoList.clear();
+                            List<APBean> apList = new ArrayList<APBean>(); // put in WifiInfoList on the UI thread
                             List<ApJson> ApJsonList;
                             ApJsonList = FastJsonTools.createJsonToListBean(strReceiveData, ApJson.class);
                             if (ApJsonList != null) {
@@ -567,11 +568,12 @@ public class WifiSetActivity extends Activity {
                                     aPBean.setSSID(ApJsonList.get(i).SSID);
                                     aPBean.setLevel(ApJsonList.get(i).signal);
                                     aPBean.setEncryption(ApJsonList.get(i).encryption);
-                                    WifiInfoList.add(aPBean);
+                                    apList.add(aPBean);
                                 }
                             }
                             Message msg = new Message();
                             msg.what = TYPE_Scan_Ap_Over;
+                            msg.obj = apList;
                             myHandler.sendMessage(msg);
                         } else {
                             // After the setup confirmation, the command-104 reply is taken as the
@@ -604,14 +606,16 @@ public class WifiSetActivity extends Activity {
 
             @Override
             public void tcp_connecterror() {
-                // Only after MaxTryTimes failures is an error reported; otherwise the failure is
-                // silent and iTryTimes is not changed here, so a caller must retry.
-                if (iTryTimes >= MaxTryTimes) {
+                // Only after MaxTryTimes failures is an error reported; until then each failure
+                // is counted and the connection is tried again.
+                connect = null;
+                if (++iTryTimes >= MaxTryTimes) {
                     Message msg = new Message();
                     msg.what = TYPE_Connect_Error;
                     myHandler.sendMessage(msg);
+                } else {
+                    InitTCPSocket();
                 }
-                connect = null;
             }
         });
         connect.setAddress(Config.HotspotSubnet + ".1", 6564);
@@ -902,7 +906,7 @@ public class WifiSetActivity extends Activity {
 
     /**
      * The handler holds the activity weakly so that delayed messages from worker threads do not
-     * keep it alive. Every case reads the result of get() without a null check.
+     * keep it alive. A message that comes once the activity is gone or destroyed is dropped.
      */
     static class MyHandler extends Handler {
         WeakReference<WifiSetActivity> mActivity;
@@ -914,9 +918,13 @@ public class WifiSetActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             WifiSetActivity theActivity = mActivity.get();
+            if (theActivity == null || theActivity.isDestroyed())
+                return;
             switch (msg.what) {
                 case TYPE_Scan_Ap_Over:
                     theActivity.progressDialog.dismiss();
+                    theActivity.WifiInfoList.clear();
+                    theActivity.WifiInfoList.addAll((List<APBean>) msg.obj);
                     theActivity.mMainlistAdapter.iLabelType = 1;
                     theActivity.mMainlistAdapter.notifyDataSetChanged();
                     // A finished printer scan moves the screen to step 1, where rows are networks
