@@ -273,20 +273,7 @@ public class PrinterListActivityTest {
         assertTrue(host.until(() -> shows("OfficeNet") && shows("SecureNet"), 10));
         assertEquals("HomeNet", ((TextView) host.find("@tv_name")).getText().toString());
 
-        tap("@btn_psw_setting");
-        ((TextView) host.find("@InfoEdit")).setText("hotspot99");
-        tap("@InfoOK");
-        assertTrue(host.until(() -> host.top() instanceof PrinterListActivity, 10));
-        assertEquals("hotspot99", printer.getHotspotPassword());
-
-        tap(SHOWN);
-        tap("Wi-Fi settings");
-        assertTrue(host.until(() -> shows("SecureNet"), 10));
-        tap("SecureNet");
-        ((TextView) host.find("@InfoEdit")).setText("secret12");
-        tap("@InfoOK");
-        assertTrue(host.until(() -> host.top() instanceof PrinterListActivity, 10));
-        assertEquals("SecureNet", printer.getJoinedSsid());
+        setHotspotPasswordAndJoinSecureNet();
         assertEquals("secret12", printer.getSavedPassword("SecureNet"));
 
         assertTrue(host.until(() -> shows("SecureNet"), 20)); // the list learns the printer's network
@@ -302,6 +289,24 @@ public class PrinterListActivityTest {
         tap("OK");
         assertTrue(host.until(() -> host.top() instanceof PrinterListActivity, 10));
         assertEquals("OfficeNet", printer.getJoinedSsid());
+    }
+
+    /** From the printer's Wi-Fi settings: sets its hotspot password, then has it join SecureNet. */
+    void setHotspotPasswordAndJoinSecureNet() throws Exception {
+        tap("@btn_psw_setting");
+        ((TextView) host.find("@InfoEdit")).setText("hotspot99");
+        tap("@InfoOK");
+        assertTrue(host.until(() -> host.top() instanceof PrinterListActivity, 10));
+        assertEquals("hotspot99", printer.getHotspotPassword());
+
+        tap(SHOWN);
+        tap("Wi-Fi settings");
+        assertTrue(host.until(() -> shows("SecureNet"), 10));
+        tap("SecureNet");
+        ((TextView) host.find("@InfoEdit")).setText("secret12");
+        tap("@InfoOK");
+        assertTrue(host.until(() -> host.top() instanceof PrinterListActivity, 10));
+        assertEquals("SecureNet", printer.getJoinedSsid());
     }
 
     /** The printer's hotspot service answers in two chunks. */
@@ -320,19 +325,6 @@ public class PrinterListActivityTest {
         assertEquals(list.getCount(), list.getAdapter().getCount()); // as ListView checks when it lays out
         assertTrue(host.until(() -> shows("SecureNet"), 10));
 
-        tap("@btn_psw_setting");
-        ((TextView) host.find("@InfoEdit")).setText("hotspot99");
-        tap("@InfoOK");
-        assertTrue(host.until(() -> host.top() instanceof PrinterListActivity, 10));
-        assertEquals("hotspot99", printer.getHotspotPassword());
-
-        tap(SHOWN);
-        tap("Wi-Fi settings");
-        assertTrue(host.until(() -> shows("SecureNet"), 10));
-        tap("SecureNet");
-        ((TextView) host.find("@InfoEdit")).setText("secret12");
-        tap("@InfoOK");
-        assertTrue(host.until(() -> host.top() instanceof PrinterListActivity, 10));
-        assertEquals("SecureNet", printer.getJoinedSsid());
+        setHotspotPasswordAndJoinSecureNet();
     }
 }
