@@ -1,6 +1,6 @@
 // Stand-in for the vendor's cloud server (the app's "BaseUrl"): users, the printers bound to them,
 // uploaded canvases with the print files made from them, parameter files, recorded print jobs and
-// the app release. Written from the app's callers and shared/STANDINS.md; answers are the app's
+// the app release. Written from the app's callers; answers are the app's
 // Json/* classes as JSON. State lives in memory for as long as the server runs.
 package standin;
 

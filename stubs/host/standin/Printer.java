@@ -1,4 +1,4 @@
-// Stand-in for one of the vendor's Wi-Fi 3D printers, on this machine (shared/STANDINS.md): it
+// Stand-in for one of the vendor's Wi-Fi 3D printers, on this machine: it
 // answers the app's UDP discovery on 6566, runs its LAN service on TCP 6565 (status, lamp, heat,
 // start/pause/resume/stop) at its loopback address and its hotspot service on TCP 6564 (networks
 // it sees, joining one, its hotspot password) at its hotspot address. Commands are JSON objects
