@@ -473,10 +473,10 @@ public class CloudServer {
             q.modelData.name = "";
             Job j = k.lastJob;
             if (j == null) {
-                q.printStatus = 200;
+                q.printStatus = Printer.IDLE;
             } else {
                 PrintPhotoJson model = canvases.get(j.modelId);
-                q.printStatus = 204;
+                q.printStatus = Printer.PRINTING;
                 q.startDate = j.startDate;
                 q.modelType = j.modelType;
                 q.modelId = j.modelId;
