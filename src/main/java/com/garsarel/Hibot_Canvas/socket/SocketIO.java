@@ -37,9 +37,7 @@ public class SocketIO
             dataPacket.setData(data);
             dataPacket.setLength(data.length);
             dataPacket.setPort(remotePort);
-            InetAddress broadcastAddr;
-            broadcastAddr = InetAddress.getByName(host);
-            dataPacket.setAddress(broadcastAddr);
+            dataPacket.setAddress(InetAddress.getByName(host));
             wifiSocket.send(dataPacket);
         }
         catch (Exception e)
