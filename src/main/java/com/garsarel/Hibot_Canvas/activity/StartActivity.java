@@ -58,7 +58,7 @@ public class StartActivity extends Activity
 	TimeThread     	timeThread;
 	TextView  	    TV_Company;
 	boolean         bExit = false;
-	Message   		m = null;
+	Message   		pushRegisterMsg = null;
 	Bitmap 			bg = null;
 	
 	SharedPreferences preferences;
@@ -82,7 +82,7 @@ public class StartActivity extends Activity
 		TV_Company.setText(getString(R.string.company));
 		Log.e("startactivity","XGpush");
 		Handler handler = new HandlerExtension(this);
-		m = handler.obtainMessage();
+		pushRegisterMsg = handler.obtainMessage();
 		
 		//信鸽注册
 		XGPushManager.registerPush(getApplicationContext(), new XGIOperateCallback() 
@@ -91,16 +91,16 @@ public class StartActivity extends Activity
 					public void onSuccess(Object data, int flag) 
 					{
 						Log.w("TPush", "+++ register push sucess. token:"+data);
-						m.obj = "+++ register push sucess. token:" + data;
-						m.sendToTarget();
+						pushRegisterMsg.obj = "+++ register push sucess. token:" + data;
+						pushRegisterMsg.sendToTarget();
 					}
 					
 					@Override
 					public void onFail(Object data, int errCode, String msg) 
 					{
 						Log.w("TPush", "+++ register push fail. token:"+data+ ", errCode:"+ errCode + ",msg:"+ msg);
-						m.obj = "+++ register push fail. token:"+data+ ", errCode:"+ errCode + ",msg:"+ msg;
-						m.sendToTarget();
+						pushRegisterMsg.obj = "+++ register push fail. token:"+data+ ", errCode:"+ errCode + ",msg:"+ msg;
+						pushRegisterMsg.sendToTarget();
 					}
 		});
 		
