@@ -124,15 +124,15 @@ public class HistoryActivity extends Activity{
 		HttpUtil.get(HistoryActivity.this, url, params, new AsyncHttpResponseHandler() {
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				Log.e("history", "fail");
 			}
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				try {
-					mpringtphotolist = FastJsonTools.createJsonToListBean(new String(arg2, "UTF-8"),PrintPhotoJson.class);
-					 Log.e("PhotoModelActivity", "" + new String(arg2, "UTF-8"));
+					mpringtphotolist = FastJsonTools.createJsonToListBean(new String(responseBody, "UTF-8"),PrintPhotoJson.class);
+					 Log.e("PhotoModelActivity", "" + new String(responseBody, "UTF-8"));
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -309,13 +309,13 @@ public class HistoryActivity extends Activity{
 		HttpUtil.post(HistoryActivity.this, url, params, new AsyncHttpResponseHandler() {
 
 			@Override
-				public void onFailure(int arg0, Header[] arg1, byte[] arg2,Throwable arg3) {
+				public void onFailure(int statusCode, Header[] headers, byte[] responseBody,Throwable error) {
 				}
 
 			@Override
-				public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 					try {
-						responseJson = FastJsonTools.createJsonBean(new String(arg2, "UTF-8"), DeleteResponseJson.class);
+						responseJson = FastJsonTools.createJsonBean(new String(responseBody, "UTF-8"), DeleteResponseJson.class);
 					} catch (Exception e) {
 					}
 				}

@@ -292,16 +292,16 @@ public class LoginActivity extends Activity {
 		HttpUtil.post(LoginActivity.this, urlString, params, new AsyncHttpResponseHandler() {
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 
 			}
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
 				String user = "";
 				try {
-					user = new String(arg2, "UTF-8");
+					user = new String(responseBody, "UTF-8");
 					userJson = FastJsonTools.createJsonBean(user, UserJson.class);
 
 					UserTestJson userTestJson = FastJsonTools.createJsonBean(user, UserTestJson.class);

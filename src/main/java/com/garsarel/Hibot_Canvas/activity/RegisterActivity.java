@@ -369,10 +369,10 @@ public class RegisterActivity extends Activity {
 		usercheckJson = null;
 		HttpUtil.post(this, urlString, params, new AsyncHttpResponseHandler() {
 			@Override
-			public void onSuccess(int arg0, org.apache.http.Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, org.apache.http.Header[] headers, byte[] responseBody) {
 				String JsonString;
 				try {
-					JsonString = new String(arg2, "UTF-8");
+					JsonString = new String(responseBody, "UTF-8");
 					if (Config.isDebug) {
 						Toast.makeText(getApplicationContext(), "errorcode" + JsonString, Toast.LENGTH_LONG).show();;
 					}
@@ -383,7 +383,7 @@ public class RegisterActivity extends Activity {
 			}
 
 			@Override
-			public void onFailure(int arg0, org.apache.http.Header[] arg1, byte[] arg2, Throwable arg3) {
+			public void onFailure(int statusCode, org.apache.http.Header[] headers, byte[] responseBody, Throwable error) {
 			}
 
 			@Override
@@ -444,10 +444,10 @@ public class RegisterActivity extends Activity {
 		userJson = null;
 		HttpUtil.post(this, urlString, params, new AsyncHttpResponseHandler() {
 			@Override
-			public void onSuccess(int arg0, org.apache.http.Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, org.apache.http.Header[] headers, byte[] responseBody) {
 				String JsonString;
 				try {
-					JsonString = new String(arg2, "UTF-8");
+					JsonString = new String(responseBody, "UTF-8");
 					userJson = FastJsonTools.createJsonBean(JsonString, UserJson.class);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
@@ -455,7 +455,7 @@ public class RegisterActivity extends Activity {
 			}
 
 			@Override
-			public void onFailure(int arg0, org.apache.http.Header[] arg1, byte[] arg2, Throwable arg3) {
+			public void onFailure(int statusCode, org.apache.http.Header[] headers, byte[] responseBody, Throwable error) {
 			}
 
 			@Override
@@ -496,10 +496,10 @@ public class RegisterActivity extends Activity {
 		params.put("password", MD5password);
 		HttpUtil.post(this, urlString, params, new AsyncHttpResponseHandler() {
 			@Override
-			public void onSuccess(int arg0, org.apache.http.Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, org.apache.http.Header[] headers, byte[] responseBody) {
 				String JsonString;
 				try {
-					JsonString = new String(arg2, "UTF-8");
+					JsonString = new String(responseBody, "UTF-8");
 					userJsonForBind = FastJsonTools.createJsonBean(JsonString, UserJson.class);
 					Log.d("hibot", JsonString);
 				} catch (UnsupportedEncodingException e) {
@@ -508,7 +508,7 @@ public class RegisterActivity extends Activity {
 			}
 
 			@Override
-			public void onFailure(int arg0, org.apache.http.Header[] arg1, byte[] arg2, Throwable arg3) {
+			public void onFailure(int statusCode, org.apache.http.Header[] headers, byte[] responseBody, Throwable error) {
 			}
 
 			@Override
