@@ -349,8 +349,8 @@ public class HistoryActivity extends Activity{
 	void RefreshPhotoListAfterDelete(int deleteid){
 		int Pindex = 0;
 		
-		int L1 = mpringtphotolist.size();
-		for(int i=0; i<L1;i++){
+		int photoCount = mpringtphotolist.size();
+		for(int i=0; i<photoCount;i++){
 			 Pindex = mpringtphotolist.get(i).index;
 			    if(Pindex == deleteid){
 			    	mpringtphotolist.remove(i);
@@ -359,8 +359,8 @@ public class HistoryActivity extends Activity{
 		}
 		
 
-		int L2 = MyModelList.size();
-		for(int i=0;i<L2;i++){
+		int modelCount = MyModelList.size();
+		for(int i=0;i<modelCount;i++){
 			Pindex = MyModelList.get(i).getIndex();
 				if(Pindex == deleteid){
 					MyModelList.remove(i);
