@@ -325,7 +325,7 @@ public class RegisterActivity extends Activity {
 			}
 				break;
 			case MSG_SMSSDK_CALLBACK: {
-				if (msg.arg2 == 0) {
+				if (msg.arg2 == SMSSDK.RESULT_ERROR) {
 					progressDialog.dismiss();
 					if (miTipType == 1) {
 						Toast.makeText(RegisterActivity.this, R.string.wrong_getcode, Toast.LENGTH_SHORT).show();

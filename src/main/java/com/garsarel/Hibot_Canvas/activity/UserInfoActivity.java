@@ -110,7 +110,7 @@ public class UserInfoActivity extends Activity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_SMSSDK_CALLBACK:
-                    if (msg.arg2 == 0) {
+                    if (msg.arg2 == SMSSDK.RESULT_ERROR) {
                         progressDialog.dismiss();
                         if (ModifyPhoneStep == 0)
                             Toast.makeText(UserInfoActivity.this, R.string.wrong_getcode, Toast.LENGTH_SHORT).show();
@@ -122,7 +122,7 @@ public class UserInfoActivity extends Activity {
 
                     switch (msg.arg1) {
                         // verification code was sent
-                        case 2: {
+                        case SMSSDK.EVENT_GET_VERIFICATION_CODE: {
                             InfoText.setText(R.string.input_code);
                             InfoEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(16)});
                             InfoEdit.setText("");
@@ -132,7 +132,7 @@ public class UserInfoActivity extends Activity {
                         }
                         break;
                         // verification code was accepted
-                        case 3: {
+                        case SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE: {
                             ModifyPhone(globalApp.getUserJson().index, NewPhoneNumber);
                         }
                         break;
