@@ -308,8 +308,7 @@ public class LoginActivity extends Activity {
 
 					userPrinterJsonList = FastJsonTools.createJsonToListBean(userTestJson.printers, UserPrinterJson.class);
 					if (Config.isDebug) {
-						int L2 = userPrinterJsonList.size();
-						Toast.makeText(getApplicationContext(), "size" + L2, Toast.LENGTH_LONG).show();
+						Toast.makeText(getApplicationContext(), "size" + userPrinterJsonList.size(), Toast.LENGTH_LONG).show();
 
 						if (null != userJson) {
 

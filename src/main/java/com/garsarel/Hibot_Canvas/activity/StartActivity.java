@@ -496,9 +496,7 @@ public class StartActivity extends Activity
 				userJson = null;
 				try 
 				{
-					String s  = new String(responseBody,"UTF-8");
-					
-					Log.e("login",s);
+					Log.e("login",new String(responseBody,"UTF-8"));
 				} 
 				catch (Exception e) 
 				{

@@ -107,14 +107,13 @@ public class ModelListAdapter extends ArrayAdapter<LinkModelsBean> {
         btParams.height =  btParams.width;
         btParams.leftMargin = imageSize*20/160;
         viewCacheOfOrder.ModelImage.setLayoutParams(btParams);
-        final  int item = position;
 
         // Casting mContext assumes the adapter was built with a HistoryActivity; any other Context
         // throws ClassCastException on tap.
         viewCacheOfOrder.ModelImage.setOnClickListener(new NoDoubleClickListener() {
             @Override
             public void onNoDoubleClick(View v) {
-                ((HistoryActivity) mContext).LoadBigImage(ContentList.get(item).getImagePath());
+                ((HistoryActivity) mContext).LoadBigImage(ContentList.get(position).getImagePath());
             }
         });
         return convertView;

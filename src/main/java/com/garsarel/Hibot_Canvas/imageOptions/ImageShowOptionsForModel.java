@@ -15,7 +15,7 @@ public class ImageShowOptionsForModel
 	 */
 	public static DisplayImageOptions getListOptions()
 	{
-		DisplayImageOptions options = new DisplayImageOptions.Builder()
+		return new DisplayImageOptions.Builder()
 		.showImageOnLoading(R.drawable.model_icon_bg)
 		.showImageForEmptyUri(R.drawable.model_icon_bg)
 		.showImageOnFail(R.drawable.model_icon_bg)
@@ -25,6 +25,5 @@ public class ImageShowOptionsForModel
 		.displayer(new FadeInBitmapDisplayer(200))
 		.cacheOnDisk(true)
 		.build();
-		return options;
 	}
 }
