@@ -42,10 +42,10 @@ public class UserInfolistAdapter extends ArrayAdapter<String> {
         mInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        drawable[0] = (Drawable) mcontext.getResources().getDrawable(R.drawable.dot_nor);
-        drawable[1] = (Drawable) mcontext.getResources().getDrawable(R.drawable.dot_nor);
-        drawable[2] = (Drawable) mcontext.getResources().getDrawable(R.drawable.dot_nor);
-        drawable[3] = (Drawable) mcontext.getResources().getDrawable(R.drawable.dot_nor);
+        drawable[0] = mcontext.getResources().getDrawable(R.drawable.dot_nor);
+        drawable[1] = mcontext.getResources().getDrawable(R.drawable.dot_nor);
+        drawable[2] = mcontext.getResources().getDrawable(R.drawable.dot_nor);
+        drawable[3] = mcontext.getResources().getDrawable(R.drawable.dot_nor);
 
     }
 
