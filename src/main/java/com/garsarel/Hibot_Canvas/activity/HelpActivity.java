@@ -65,10 +65,10 @@ public class HelpActivity extends Activity {
             mScreenWidth = ScreenHeight;
             mScreenHeight = ScreenWidth;
         }
-        // sp is long side over short side, so it is at least 1 and always above 0.7; the dialog
+        // ratio is long side over short side, so it is at least 1 and always above 0.7; the dialog
         // width is therefore always half the long side.
-        float sp = (float) mScreenWidth / mScreenHeight;
-        if (sp > 0.7 ){
+        float ratio = (float) mScreenWidth / mScreenHeight;
+        if (ratio > 0.7 ){
             fRatioWindowBgW2ScreenBgW = 0.5f;
         }
         RelativeLayoutPart = (RelativeLayout) findViewById(R.id.RelativeLayoutPart); //total layout
