@@ -324,9 +324,9 @@ public class UserInfoActivity extends Activity {
     }
 
     void ClearUserData() {
-        SharedPreferences pushPrefs = getSharedPreferences("share",
+        SharedPreferences sharedPreferences = getSharedPreferences("share",
                 Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = pushPrefs.edit();
+        SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.clear();
         editor.commit();
     }
