@@ -27,7 +27,7 @@ import static com.garsarel.Hibot_Canvas.ServerCalls.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Adding a new printer: the hotspots around, its Wi-Fi set-up and binding (issue 8). */
+/** Adding a new printer: the hotspots around, its Wi-Fi set-up and binding. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h600dp-land-mdpi")
 public class WifiSetActivityTest {
