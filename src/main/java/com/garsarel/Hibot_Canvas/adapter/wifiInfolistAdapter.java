@@ -42,12 +42,12 @@ public class wifiInfolistAdapter extends ArrayAdapter<APBean> {
 	        mInflater = (LayoutInflater) context
 	                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-	        drawable[0] = (Drawable) mcontext.getResources().getDrawable(R.drawable.printerlabel);
-	        drawable[1] = (Drawable) mcontext.getResources().getDrawable(R.drawable.wifilabel);
-			drawable_wifi[0] = (Drawable) mcontext.getResources().getDrawable(R.drawable.icon_wifi_0);
-			drawable_wifi[1] = (Drawable) mcontext.getResources().getDrawable(R.drawable.icon_wifi_1);
-			drawable_wifi[2] = (Drawable) mcontext.getResources().getDrawable(R.drawable.icon_wifi_2);
-			drawable_wifi[3] = (Drawable) mcontext.getResources().getDrawable(R.drawable.icon_wifi_3);
+	        drawable[0] = mcontext.getResources().getDrawable(R.drawable.printerlabel);
+	        drawable[1] = mcontext.getResources().getDrawable(R.drawable.wifilabel);
+			drawable_wifi[0] = mcontext.getResources().getDrawable(R.drawable.icon_wifi_0);
+			drawable_wifi[1] = mcontext.getResources().getDrawable(R.drawable.icon_wifi_1);
+			drawable_wifi[2] = mcontext.getResources().getDrawable(R.drawable.icon_wifi_2);
+			drawable_wifi[3] = mcontext.getResources().getDrawable(R.drawable.icon_wifi_3);
 	    }
 
 
