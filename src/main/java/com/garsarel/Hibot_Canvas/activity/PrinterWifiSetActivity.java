@@ -261,7 +261,7 @@ public class PrinterWifiSetActivity extends Activity {
         btn_psw_setting.setLayoutParams(laParams_btn);
 
         // Each list row is a quarter of the content width tall.
-        int itemH = (int)(laParams_PartCenter.width/4);
+        int itemH = laParams_PartCenter.width/4;
         lv_adapter = new NewPrinterWifiAdapter(PrinterWifiSetActivity.this,
                 list_wifi,itemH);
         lv_wifi.setAdapter(lv_adapter);
