@@ -436,7 +436,6 @@ public class WifiSetActivity extends Activity {
         // This broadcasts on the 192.168.48 subnet that the printer hotspot provides, so the phone
         // must already be joined to it.
         String boardIP = Config.HotspotSubnet + ".255";
-        String mstrCmd = "{\"commandType\":104,\"commandParams\":{}}";
         socketIO.Send(boardIP, mstrCmd);
         List<IPInfoJson> ipInfoJsonList = socketIO.recvForIPList();
         // Only the first reply from the broadcast is used; with none, the query has failed.
