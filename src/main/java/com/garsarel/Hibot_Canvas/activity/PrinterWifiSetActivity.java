@@ -381,7 +381,7 @@ public class PrinterWifiSetActivity extends Activity {
 
     /**
      * Marks the network whose SSID equals the printer's saved SSID as the current one. Its index
-     * is passed to the adapter so the row can be highlighted. printerCurrentAP keeps its previous
+     * is passed to the adapter, which hides that row. printerCurrentAP keeps its previous
      * value when no entry matches.
      */
     private void refreshListView(){
