@@ -39,7 +39,7 @@ import static com.garsarel.Hibot_Canvas.ServerCalls.post;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Printing a drawing (issue 5): print settings, the printer list, the colour and the start; sharing. */
+/** Printing a drawing: print settings, the printer list, the colour and the start; sharing. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h600dp-land-mdpi")
