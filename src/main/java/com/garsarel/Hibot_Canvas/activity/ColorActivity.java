@@ -101,7 +101,7 @@ public class ColorActivity extends Activity implements View.OnClickListener {
 	int ColorSize=60;
 	List<Integer> ColorList = new ArrayList<>();
 	List<TextView> ColorBnts = new ArrayList<>();
-	LinearLayout LinearLayout2;
+	LinearLayout LinearLayoutColor;
 
 	LinearLayout.LayoutParams params_nor = null;
 	LinearLayout.LayoutParams params_sel = null;
@@ -151,7 +151,7 @@ public class ColorActivity extends Activity implements View.OnClickListener {
 		params_nor.leftMargin = 5;
 		params_nor .rightMargin = 5;
 
-		LinearLayout2= (LinearLayout)findViewById(R.id.LinearLayoutColor);
+		LinearLayoutColor= (LinearLayout)findViewById(R.id.LinearLayoutColor);
 
 		SetColorsButton(printerConfigJsonList);
 
@@ -244,7 +244,7 @@ public class ColorActivity extends Activity implements View.OnClickListener {
 			final TextView bnt = new TextView(this);
 			bnt.setLayoutParams(params_nor);
 			bnt.setBackgroundColor(ColorList.get(j));
-			LinearLayout2.addView(bnt, ParamsForColor);
+			LinearLayoutColor.addView(bnt, ParamsForColor);
 			ColorBnts.add(bnt);
 			final int Item = j;
 			bnt.setOnClickListener(new NoDoubleClickListener() {
