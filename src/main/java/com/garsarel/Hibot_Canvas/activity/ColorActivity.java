@@ -410,12 +410,12 @@ public class ColorActivity extends Activity implements View.OnClickListener {
 				// at the end.
 				if (arg0 == 200 && bytes.length>100) {
 					try {
-						String str1 = new String(bytes,"UTF-8");
+						String strParameterFile = new String(bytes,"UTF-8");
 
 						String StrZvaule = "";
 						String StrNewZvaule = "";
 						// Each byte is XORed with 0x58 in place. All the searching and replacing
-						// below works on the transformed bytes, not on str1.
+						// below works on the transformed bytes, not on strParameterFile.
 						for(int i=0;i< bytes.length;i++) {
 							bytes[i] = (byte) (bytes[i]^0x58);
 						}
