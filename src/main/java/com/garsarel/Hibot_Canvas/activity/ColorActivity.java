@@ -256,7 +256,7 @@ public class ColorActivity extends Activity implements View.OnClickListener {
 					{
 						ColorBnts.get(i).setRotation(0);
 					}
-					((TextView)view).setRotation(45);
+					view.setRotation(45);
 					iSelectColorItem = Item;
 					iSelectColor = ColorList.get(Item)-0xff000000 ;
 
@@ -429,7 +429,7 @@ public class ColorActivity extends Activity implements View.OnClickListener {
 									StrZvaule += (char)bytes[i + 4 + m];
 								}
 								StrZvaule.trim();
-								float fz = (float)Float.parseFloat(StrZvaule);
+								float fz = Float.parseFloat(StrZvaule);
 								fz += selectPrinterZVaule;
 								// Rounds the shifted Z to one decimal place. For example, 1.2 +
 								// 0.3 gives "1.5". If no match is found, both strings stay empty
@@ -437,8 +437,7 @@ public class ColorActivity extends Activity implements View.OnClickListener {
 								DecimalFormat df = new DecimalFormat();
 								// a point whatever the device's locale: the printer reads G-code
 								df.setDecimalFormatSymbols(DecimalFormatSymbols.getInstance(Locale.US));
-								String style = "0.0";
-								df.applyPattern(style);
+								df.applyPattern("0.0");
 								StrNewZvaule = df.format(fz);
 								break;
 							}
