@@ -328,10 +328,10 @@ public class PrintSetActivity extends Activity
 			mScreenHeight = ScreenWidth;
 		}
 		float fRatioWindowBgW2ScreenBgW = 0.78f;
-		float temp = (float)mScreenWidth / (float)mScreenHeight;
+		float ratio = (float)mScreenWidth / (float)mScreenHeight;
 		// The long-to-short ratio is at least 1, so this branch always runs and the 0.78 default
 		// is never used.
-		if(temp > 0.7)
+		if(ratio > 0.7)
 		{
 			fRatioWindowBgW2ScreenBgW = (float)0.5;
 		}
