@@ -445,8 +445,7 @@ public class PrintSetActivity extends Activity
 		final String canvasname = "image_" + timeStamp + ".png";
 		// Recomputes every sent value from the int sliders, so values are right even if a slider's
 		// stop callback never ran.
-		int temp_blur = (int) (progress_width * globalApp.getfCanH2W());
-		blur = temp_blur; 
+		blur = (int) (progress_width * globalApp.getfCanH2W());
 		totalheight = progress_totalheight;
 		width = progress_width;
 		baseheight = (float) progress_baseheight / 10; 
