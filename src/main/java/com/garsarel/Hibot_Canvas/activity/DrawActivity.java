@@ -36,7 +36,6 @@ import android.widget.Toast;
 import com.garsarel.Hibot_Canvas.R;
 import com.garsarel.Hibot_Canvas.application.AppApplication;
 import com.garsarel.Hibot_Canvas.application.Config;
-import com.garsarel.Hibot_Canvas.bean.DrawBean;
 import com.garsarel.Hibot_Canvas.tasks.CanvasSave;
 import com.garsarel.Hibot_Canvas.util.CanvasSaveUtil;
 import com.garsarel.Hibot_Canvas.util.HttpUtil;
@@ -115,9 +114,8 @@ public class DrawActivity extends BaseFragmentActivity implements android.view.V
 			drawView.drawBitmap(photoPath);
 			if (savedInstanceState.getBoolean(SENSE_DRAW_LIST)) {
 				CanvasSaveUtil util = (CanvasSaveUtil) getSupportFragmentManager().findFragmentByTag("canvasSave");
-				List<DrawBean> temp = util.getDrawBeanList();
 				drawView.setHistoryPointer(util.getHistoryPointer());
-				drawView.setDrawBeanList(temp);
+				drawView.setDrawBeanList(util.getDrawBeanList());
 				getSupportFragmentManager().beginTransaction().remove(util).commit();
 			}
 		}
