@@ -82,7 +82,6 @@ public class BitmapSaveServiceImpl implements BitmapSaveService {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         Date curdate = new Date(System.currentTimeMillis());
         String timestamp = simpleDateFormat.format(curdate);
-        String CanvasName = "image_" + timestamp + ".png";
-        return CanvasName;
+        return "image_" + timestamp + ".png";
     }
 }
