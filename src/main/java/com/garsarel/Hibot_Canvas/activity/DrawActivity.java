@@ -928,27 +928,27 @@ public class DrawActivity extends BaseFragmentActivity implements android.view.V
                 	break;
                 case R.id.btn_canvas_rect:
                 	canvasPopoverView.dissmissPopover(true);
-                	openNewCanvasDialog(false,311);
+                	openNewCanvasDialog(false,CanvasView.CANVAS_RECT);
                 	break;
                 case R.id.btn_canvas_circle:
                 	canvasPopoverView.dissmissPopover(true);
-                	openNewCanvasDialog(true,312);
+                	openNewCanvasDialog(true,CanvasView.CANVAS_CIRCLE);
                 	break;
                 case R.id.btn_canvas_oval:
                 	canvasPopoverView.dissmissPopover(true);
-                	openNewCanvasDialog(true,313);
+                	openNewCanvasDialog(true,CanvasView.CANVAS_OVAL);
                 	break;
                 case R.id.btn_canvas_star:
                 	canvasPopoverView.dissmissPopover(true);
-                	openNewCanvasDialog(true,316);
+                	openNewCanvasDialog(true,CanvasView.CANVAS_STAR);
                 	break;
                 case R.id.btn_canvas_pentagon:
                 	canvasPopoverView.dissmissPopover(true);
-                	openNewCanvasDialog(true,315);
+                	openNewCanvasDialog(true,CanvasView.CANVAS_PENTAGON);
                 	break;
                 case R.id.btn_canvas_sin:
                 	canvasPopoverView.dissmissPopover(true);
-                	openNewCanvasDialog(true,314);
+                	openNewCanvasDialog(true,CanvasView.CANVAS_SIN);
                 	break;
                 case R.id.btn_pen:
                 	drawView.setDrawer(CanvasView.Drawer.PEN);

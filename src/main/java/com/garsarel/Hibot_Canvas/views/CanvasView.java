@@ -33,12 +33,12 @@ public class CanvasView extends View {
 		PEN, LINE, RECTANGLE, CIRCLE, STAR
 	}
 
-	private static final int CANVAS_RECT = 311;
-	private static final int CANVAS_CIRCLE = 312;
-	private static final int CANVAS_OVAL = 313;
-	private static final int CANVAS_SIN = 314;
-	private static final int CANVAS_PENTAGON = 315;
-	private static final int CANVAS_STAR = 316;
+	public static final int CANVAS_RECT = 311;
+	public static final int CANVAS_CIRCLE = 312;
+	public static final int CANVAS_OVAL = 313;
+	public static final int CANVAS_SIN = 314;
+	public static final int CANVAS_PENTAGON = 315;
+	public static final int CANVAS_STAR = 316;
 	// inner to outer radius of a regular five-pointed star
 	private static final float STAR_INNER = 0.382f;
 
