@@ -465,7 +465,7 @@ public class DrawActivity extends BaseFragmentActivity implements android.view.V
 		setPopoverView = new PopoverView(this, R.layout.app_link);
 		setPopoverView.setContentSizeForViewInPopover(new Point(mScreenWidth/5,mScreenHeight/6));
 		setPopoverView.setDelegate(null);
-		setPopoverView.showPopoverFromRectInViewGroup(canvas_main, PopoverView.getFrameForView(v), 8, true);
+		setPopoverView.showPopoverFromRectInViewGroup(canvas_main, PopoverView.getFrameForView(v), PopoverView.ARROW_RIGHT, true);
 		initsetPopoverView();
 	}
 	
@@ -724,7 +724,7 @@ public class DrawActivity extends BaseFragmentActivity implements android.view.V
 			userPopoverView = new PopoverView(this, R.layout.user_info);
 			userPopoverView.setContentSizeForViewInPopover(new Point(mScreenWidth/3,mScreenHeight/5*3));
 			userPopoverView.setDelegate(null);
-			userPopoverView.showPopoverFromRectInViewGroup(canvas_main, PopoverView.getFrameForView(v), 8, true);
+			userPopoverView.showPopoverFromRectInViewGroup(canvas_main, PopoverView.getFrameForView(v), PopoverView.ARROW_RIGHT, true);
 			initUserPopoverView();
 		}
 	}

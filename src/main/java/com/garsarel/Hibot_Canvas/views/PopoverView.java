@@ -19,7 +19,7 @@ public class PopoverView extends RelativeLayout {
 	 * Arrow direction of showPopoverFromRectInViewGroup for an arrow pointing right: the popover
 	 * opens to the left of the rect. Pointing left (4) it opens to the right.
 	 */
-	private static final int ARROW_RIGHT = 8;
+	public static final int ARROW_RIGHT = 8;
 
 	public interface PopoverViewDelegate {
 		void popoverViewDidDismiss(PopoverView view);
