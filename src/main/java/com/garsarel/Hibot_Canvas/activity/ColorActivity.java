@@ -101,7 +101,7 @@ public class ColorActivity extends Activity implements View.OnClickListener {
 	int ColorSize=60;
 	List<Integer> ColorList = new ArrayList<>();
 	List<TextView> ColorBnts = new ArrayList<>();
-	LinearLayout LinearLayout2;
+	LinearLayout LinearLayoutColor;
 
 	LinearLayout.LayoutParams params_nor = null;
 	LinearLayout.LayoutParams params_sel = null;
@@ -151,7 +151,7 @@ public class ColorActivity extends Activity implements View.OnClickListener {
 		params_nor.leftMargin = 5;
 		params_nor .rightMargin = 5;
 
-		LinearLayout2= (LinearLayout)findViewById(R.id.LinearLayoutColor);
+		LinearLayoutColor= (LinearLayout)findViewById(R.id.LinearLayoutColor);
 
 		SetColorsButton(printerConfigJsonList);
 
@@ -244,7 +244,7 @@ public class ColorActivity extends Activity implements View.OnClickListener {
 			final TextView bnt = new TextView(this);
 			bnt.setLayoutParams(params_nor);
 			bnt.setBackgroundColor(ColorList.get(j));
-			LinearLayout2.addView(bnt, ParamsForColor);
+			LinearLayoutColor.addView(bnt, ParamsForColor);
 			ColorBnts.add(bnt);
 			final int Item = j;
 			bnt.setOnClickListener(new NoDoubleClickListener() {
@@ -256,7 +256,7 @@ public class ColorActivity extends Activity implements View.OnClickListener {
 					{
 						ColorBnts.get(i).setRotation(0);
 					}
-					((TextView)view).setRotation(45);
+					view.setRotation(45);
 					iSelectColorItem = Item;
 					iSelectColor = ColorList.get(Item)-0xff000000 ;
 
@@ -410,12 +410,12 @@ public class ColorActivity extends Activity implements View.OnClickListener {
 				// at the end.
 				if (arg0 == 200 && bytes.length>100) {
 					try {
-						String str1 = new String(bytes,"UTF-8");
+						String strParameterFile = new String(bytes,"UTF-8");
 
 						String StrZvaule = "";
 						String StrNewZvaule = "";
 						// Each byte is XORed with 0x58 in place. All the searching and replacing
-						// below works on the transformed bytes, not on str1.
+						// below works on the transformed bytes, not on strParameterFile.
 						for(int i=0;i< bytes.length;i++) {
 							bytes[i] = (byte) (bytes[i]^0x58);
 						}
@@ -429,7 +429,7 @@ public class ColorActivity extends Activity implements View.OnClickListener {
 									StrZvaule += (char)bytes[i + 4 + m];
 								}
 								StrZvaule.trim();
-								float fz = (float)Float.parseFloat(StrZvaule);
+								float fz = Float.parseFloat(StrZvaule);
 								fz += selectPrinterZVaule;
 								// Rounds the shifted Z to one decimal place. For example, 1.2 +
 								// 0.3 gives "1.5". If no match is found, both strings stay empty
@@ -437,8 +437,7 @@ public class ColorActivity extends Activity implements View.OnClickListener {
 								DecimalFormat df = new DecimalFormat();
 								// a point whatever the device's locale: the printer reads G-code
 								df.setDecimalFormatSymbols(DecimalFormatSymbols.getInstance(Locale.US));
-								String style = "0.0";
-								df.applyPattern(style);
+								df.applyPattern("0.0");
 								StrNewZvaule = df.format(fz);
 								break;
 							}

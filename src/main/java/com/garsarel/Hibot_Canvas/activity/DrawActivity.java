@@ -36,7 +36,6 @@ import android.widget.Toast;
 import com.garsarel.Hibot_Canvas.R;
 import com.garsarel.Hibot_Canvas.application.AppApplication;
 import com.garsarel.Hibot_Canvas.application.Config;
-import com.garsarel.Hibot_Canvas.bean.DrawBean;
 import com.garsarel.Hibot_Canvas.tasks.CanvasSave;
 import com.garsarel.Hibot_Canvas.util.CanvasSaveUtil;
 import com.garsarel.Hibot_Canvas.util.HttpUtil;
@@ -115,9 +114,8 @@ public class DrawActivity extends BaseFragmentActivity implements android.view.V
 			drawView.drawBitmap(photoPath);
 			if (savedInstanceState.getBoolean(SENSE_DRAW_LIST)) {
 				CanvasSaveUtil util = (CanvasSaveUtil) getSupportFragmentManager().findFragmentByTag("canvasSave");
-				List<DrawBean> temp = util.getDrawBeanList();
 				drawView.setHistoryPointer(util.getHistoryPointer());
-				drawView.setDrawBeanList(temp);
+				drawView.setDrawBeanList(util.getDrawBeanList());
 				getSupportFragmentManager().beginTransaction().remove(util).commit();
 			}
 		}
@@ -467,7 +465,7 @@ public class DrawActivity extends BaseFragmentActivity implements android.view.V
 		setPopoverView = new PopoverView(this, R.layout.app_link);
 		setPopoverView.setContentSizeForViewInPopover(new Point(mScreenWidth/5,mScreenHeight/6));
 		setPopoverView.setDelegate(null);
-		setPopoverView.showPopoverFromRectInViewGroup(canvas_main, PopoverView.getFrameForView(v), 8, true);
+		setPopoverView.showPopoverFromRectInViewGroup(canvas_main, PopoverView.getFrameForView(v), PopoverView.ARROW_RIGHT, true);
 		initsetPopoverView();
 	}
 	
@@ -726,7 +724,7 @@ public class DrawActivity extends BaseFragmentActivity implements android.view.V
 			userPopoverView = new PopoverView(this, R.layout.user_info);
 			userPopoverView.setContentSizeForViewInPopover(new Point(mScreenWidth/3,mScreenHeight/5*3));
 			userPopoverView.setDelegate(null);
-			userPopoverView.showPopoverFromRectInViewGroup(canvas_main, PopoverView.getFrameForView(v), 8, true);
+			userPopoverView.showPopoverFromRectInViewGroup(canvas_main, PopoverView.getFrameForView(v), PopoverView.ARROW_RIGHT, true);
 			initUserPopoverView();
 		}
 	}
@@ -930,27 +928,27 @@ public class DrawActivity extends BaseFragmentActivity implements android.view.V
                 	break;
                 case R.id.btn_canvas_rect:
                 	canvasPopoverView.dissmissPopover(true);
-                	openNewCanvasDialog(false,311);
+                	openNewCanvasDialog(false,CanvasView.CANVAS_RECT);
                 	break;
                 case R.id.btn_canvas_circle:
                 	canvasPopoverView.dissmissPopover(true);
-                	openNewCanvasDialog(true,312);
+                	openNewCanvasDialog(true,CanvasView.CANVAS_CIRCLE);
                 	break;
                 case R.id.btn_canvas_oval:
                 	canvasPopoverView.dissmissPopover(true);
-                	openNewCanvasDialog(true,313);
+                	openNewCanvasDialog(true,CanvasView.CANVAS_OVAL);
                 	break;
                 case R.id.btn_canvas_star:
                 	canvasPopoverView.dissmissPopover(true);
-                	openNewCanvasDialog(true,316);
+                	openNewCanvasDialog(true,CanvasView.CANVAS_STAR);
                 	break;
                 case R.id.btn_canvas_pentagon:
                 	canvasPopoverView.dissmissPopover(true);
-                	openNewCanvasDialog(true,315);
+                	openNewCanvasDialog(true,CanvasView.CANVAS_PENTAGON);
                 	break;
                 case R.id.btn_canvas_sin:
                 	canvasPopoverView.dissmissPopover(true);
-                	openNewCanvasDialog(true,314);
+                	openNewCanvasDialog(true,CanvasView.CANVAS_SIN);
                 	break;
                 case R.id.btn_pen:
                 	drawView.setDrawer(CanvasView.Drawer.PEN);

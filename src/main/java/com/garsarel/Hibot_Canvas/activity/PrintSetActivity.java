@@ -328,10 +328,10 @@ public class PrintSetActivity extends Activity
 			mScreenHeight = ScreenWidth;
 		}
 		float fRatioWindowBgW2ScreenBgW = 0.78f;
-		float temp = (float)mScreenWidth / (float)mScreenHeight;
+		float ratio = (float)mScreenWidth / (float)mScreenHeight;
 		// The long-to-short ratio is at least 1, so this branch always runs and the 0.78 default
 		// is never used.
-		if(temp > 0.7)
+		if(ratio > 0.7)
 		{
 			fRatioWindowBgW2ScreenBgW = (float)0.5;
 		}
@@ -445,8 +445,7 @@ public class PrintSetActivity extends Activity
 		final String canvasname = "image_" + timeStamp + ".png";
 		// Recomputes every sent value from the int sliders, so values are right even if a slider's
 		// stop callback never ran.
-		int temp_blur = (int) (progress_width * globalApp.getfCanH2W());
-		blur = temp_blur; 
+		blur = (int) (progress_width * globalApp.getfCanH2W());
 		totalheight = progress_totalheight;
 		width = progress_width;
 		baseheight = (float) progress_baseheight / 10; 
