@@ -26,7 +26,7 @@ import standin.Printer;
 import static com.garsarel.Hibot_Canvas.ServerCalls.post;
 import static org.junit.Assert.*;
 
-/** Choosing the printer to print on (issue 18): the scan, the rows and the printer's info. */
+/** Choosing the printer to print on: the scan, the rows and the printer's info. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @org.robolectric.annotation.Config(qualifiers = "w960dp-h600dp-land-mdpi")
