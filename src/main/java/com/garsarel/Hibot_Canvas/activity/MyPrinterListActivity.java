@@ -1035,15 +1035,15 @@ public class MyPrinterListActivity extends Activity {
             {
                 PrinterBean printerBean = new PrinterBean();
                 printerBean.setIP("");
-                String NickName=((UserPrinterJson)globalApp.getUserPrinterJsonList().get(i)).nickName;
+                String NickName=globalApp.getUserPrinterJsonList().get(i).nickName;
                 if(NickName == null || NickName.length() == 0)
                 {
-                    int L=((UserPrinterJson)globalApp.getUserPrinterJsonList().get(i)).name.length();
-                    NickName="HiiBot_"+((UserPrinterJson)globalApp.getUserPrinterJsonList().get(i)).name.substring(L - 6, L);
+                    int L=globalApp.getUserPrinterJsonList().get(i).name.length();
+                    NickName="HiiBot_"+globalApp.getUserPrinterJsonList().get(i).name.substring(L - 6, L);
                 }
-                printerBean.setName(((UserPrinterJson)globalApp.getUserPrinterJsonList().get(i)).name);
-                printerBean.setZvaule(((UserPrinterJson)globalApp.getUserPrinterJsonList().get(i)).zvalue);
-                printerBean.setPrinter_id(((UserPrinterJson)globalApp.getUserPrinterJsonList().get(i)).printer_id);
+                printerBean.setName(globalApp.getUserPrinterJsonList().get(i).name);
+                printerBean.setZvaule(globalApp.getUserPrinterJsonList().get(i).zvalue);
+                printerBean.setPrinter_id(globalApp.getUserPrinterJsonList().get(i).printer_id);
                 printerBean.setStatus(800);
                 printerBean.setNickName(NickName);
                 printerBean.setbIsLocal(false);
