@@ -69,7 +69,6 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 import org.apache.http.Header;
@@ -414,8 +413,7 @@ public class MyPrinterListActivity extends Activity {
 
             if(PrinterList != null && PrinterList.size()>0)
             {
-                Comparator comp = new SortComparatorPrinterInfo();
-                Collections.sort(PrinterList, comp);
+                Collections.sort(PrinterList, new SortComparatorPrinterInfo());
             }
         }
         catch (Exception e)
@@ -574,11 +572,10 @@ public class MyPrinterListActivity extends Activity {
      * appended, and the caller's list is cleared after merging.
      */
     synchronized void setAllScanPrinterList(List<IPInfoJson> recvList){
-        List<IPInfoJson> temp_list =recvList;
         int L = globalApp.AllScanPrinterList.size();
-        if(temp_list != null)
+        if(recvList != null)
         {
-            int size = temp_list.size();
+            int size = recvList.size();
             if(size>0)
             {
                 for(int m=0;m<size;m++)
@@ -588,16 +585,16 @@ public class MyPrinterListActivity extends Activity {
                     {
                         if(globalApp.AllScanPrinterList.get(n).getName() == null)
                             continue;
-                        if(globalApp.AllScanPrinterList.get(n).getName().equals((temp_list.get(m).name)))
+                        if(globalApp.AllScanPrinterList.get(n).getName().equals((recvList.get(m).name)))
                         {
-                            ModifyPrinterStatus(n,temp_list.get(m));
+                            ModifyPrinterStatus(n,recvList.get(m));
                             bFindOne=true;
                             break;
                         }
                     }
                     if(!bFindOne)
                     {
-                        PrinterBean printerBean=GetPrinterBean(temp_list.get(m));
+                        PrinterBean printerBean=GetPrinterBean(recvList.get(m));
                         if(printerBean != null)
                         {
                             globalApp.AllScanPrinterList.add(printerBean);
@@ -605,10 +602,9 @@ public class MyPrinterListActivity extends Activity {
                     }
                 }
             }
-            temp_list.clear();
+            recvList.clear();
         }
         int L1=globalApp.AllScanPrinterList.size();
-        List<IPInfoJson> tempInfoJsonList=new ArrayList<IPInfoJson>();
         String mstrCmd = "{\"commandType\":104,\"commandParams\":{}}";
         for(int m=0;m<L1;m++) {
             // A printer that missed the broadcast is asked directly, up to five times, at its last
@@ -792,8 +788,7 @@ public class MyPrinterListActivity extends Activity {
         String Wifiname_temp = wifiInfo.getSSID();
         // getSSID() returns the name wrapped in double quotes, and this strips the first and last
         // character. For example, "\"Home\"" becomes "Home".
-        String wifiname = Wifiname_temp.substring(1, Wifiname_temp.length()-1);
-        return wifiname;
+        return Wifiname_temp.substring(1, Wifiname_temp.length()-1);
     }
     /**
      * Refreshing from a scan reply resets nickname, printer_id and Z to zero and increases the
@@ -1481,8 +1476,7 @@ public class MyPrinterListActivity extends Activity {
                                     float ZOriginal = Float.parseFloat(StrZvaule);
                                     float ZVaule=ZOriginal+PrinterList.get(iSelectItem).getZvaule();
                                     DecimalFormat df = new DecimalFormat();
-                                    String style = "0.0";
-                                    df.applyPattern(style);
+                                    df.applyPattern("0.0");
                                     StrNewZvaule = df.format(ZVaule);
                                     break;
                                 }
