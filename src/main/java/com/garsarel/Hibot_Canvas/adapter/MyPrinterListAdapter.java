@@ -299,13 +299,12 @@ public class MyPrinterListAdapter extends ArrayAdapter<PrinterBean> {
                 viewCacheOfOrder.TrunOnLamp.setBackgroundDrawable(drawable_lamp[1]);
             }
 
-            final int item = position;
             // The lamp request uses the IP, position and name of the row's printer. mcontext must
             // be a MyPrinterListActivity or the tap throws ClassCastException.
             viewCacheOfOrder.TrunOnLamp.setOnClickListener(new NoDoubleClickListener() {
                 @Override
                 public void onNoDoubleClick(View v) {
-                    ((MyPrinterListActivity)mcontext).TurnOnLamp(ContentList.get(item).getIP(), item, ContentList.get(item).getName());
+                    ((MyPrinterListActivity)mcontext).TurnOnLamp(ContentList.get(position).getIP(), position, ContentList.get(position).getName());
                 }
             });
 
