@@ -427,31 +427,31 @@ public class MyPrinterListActivity extends Activity {
      * scan or a status query fills them in.
      */
     void RefreshMyPrinterListFromNet(){
-        List<UserPrinterJson> list_temp=null;
+        List<UserPrinterJson> linkPrinterList=null;
         if(globalApp.getUserJson() != null) {
-            list_temp = GetPrinterListFromNet(globalApp.getBaseUrl() + "user/linkprinter/list/" + "?user_id=" + globalApp.getUserJson().index);
-            if (list_temp != null) {
+            linkPrinterList = GetPrinterListFromNet(globalApp.getBaseUrl() + "user/linkprinter/list/" + "?user_id=" + globalApp.getUserJson().index);
+            if (linkPrinterList != null) {
                 UserPrinterList.clear();
-                for (int i = 0; i < list_temp.size(); i++) {
+                for (int i = 0; i < linkPrinterList.size(); i++) {
                     Log.e("refreshmyprinter",i+"");
                     PrinterBean printerBean = new PrinterBean();
                     printerBean.setIP("");
-                    String NickName=list_temp.get(i).nickName;
-                    Log.e("refreshmyprinter",list_temp.get(i).name);
+                    String NickName=linkPrinterList.get(i).nickName;
+                    Log.e("refreshmyprinter",linkPrinterList.get(i).name);
                     Log.e("refreshmyprinter",(NickName == null ? 0 : NickName.length())+"");
                     // A missing or empty nickname becomes "HiiBot_" plus the last six characters
                     // of the name. For example, "ABC123456789" gives "HiiBot_456789". A name
                     // shorter than six characters throws.
                     if(NickName == null || NickName.length() == 0)
                     {
-                        Log.e("refreshmyprinter",list_temp.get(i).name);
-                        int L=list_temp.get(i).name.length();
-                        NickName="HiiBot_"+list_temp.get(i).name.substring(L - 6, L);
+                        Log.e("refreshmyprinter",linkPrinterList.get(i).name);
+                        int L=linkPrinterList.get(i).name.length();
+                        NickName="HiiBot_"+linkPrinterList.get(i).name.substring(L - 6, L);
                     }
                     Log.e("refreshmyprinter",NickName);
-                    printerBean.setName(list_temp.get(i).name);
-                    printerBean.setZvaule(list_temp.get(i).zvalue);
-                    printerBean.setPrinter_id(list_temp.get(i).printer_id);
+                    printerBean.setName(linkPrinterList.get(i).name);
+                    printerBean.setZvaule(linkPrinterList.get(i).zvalue);
+                    printerBean.setPrinter_id(linkPrinterList.get(i).printer_id);
                     printerBean.setStatus(800);
                     printerBean.setNickName(NickName);
                     printerBean.setbIsLocal(false);
@@ -840,27 +840,27 @@ public class MyPrinterListActivity extends Activity {
      * status they got locally.
      */
     void RefreshMyPrinterStatusFromNet(){
-        List<QueryPrinterJson> list_temp=null;
+        List<QueryPrinterJson> printerStateList=null;
         if(globalApp.getUserJson() != null) {
-            list_temp = GetPrinterStateFromNet(globalApp.getBaseUrl() + "main/printer/controller/realdata/user/" + "?user_id=" + globalApp.getUserJson().index);
+            printerStateList = GetPrinterStateFromNet(globalApp.getBaseUrl() + "main/printer/controller/realdata/user/" + "?user_id=" + globalApp.getUserJson().index);
         }
-        if(list_temp != null)
+        if(printerStateList != null)
         {
             int L1=UserPrinterList.size();
             for(int i=0;i<L1;i++)
             {
-                int L2=list_temp.size();
+                int L2=printerStateList.size();
                 for(int j=0;j<L2;j++)
                 {
-                    if(UserPrinterList.get(i).getName().equals(list_temp.get(j).name))
+                    if(UserPrinterList.get(i).getName().equals(printerStateList.get(j).name))
                     {
-                        UserPrinterList.get(i).setbOnLine(list_temp.get(j).online);
+                        UserPrinterList.get(i).setbOnLine(printerStateList.get(j).online);
                         if(UserPrinterList.get(i).isbIsLocal() == false)//本地的状态不受影响
                         {
-                            UserPrinterList.get(i).setStatus(list_temp.get(j).printStatus);
+                            UserPrinterList.get(i).setStatus(printerStateList.get(j).printStatus);
                         }
-                        UserPrinterList.get(i).setModelName(list_temp.get(j).modelData.name);
-                        UserPrinterList.get(i).setPrintProgress(list_temp.get(j).printProgress);
+                        UserPrinterList.get(i).setModelName(printerStateList.get(j).modelData.name);
+                        UserPrinterList.get(i).setPrintProgress(printerStateList.get(j).printProgress);
                         break;
                     }
                 }
@@ -911,9 +911,9 @@ public class MyPrinterListActivity extends Activity {
         Log.d("hibot", result);
         return QueryPrinterJsonList_temp;
     }
-    void SetButtonDialogInConnectSation(int iType){
+    void SetButtonDialogInConnectSation(int iStatusCode){
         // 200 means the printer can be connected. Any other status shows the busy message.
-        if(iType == 200) {//可以连接
+        if(iStatusCode == 200) {//可以连接
             GetPrinterInfo();
         }
         else
