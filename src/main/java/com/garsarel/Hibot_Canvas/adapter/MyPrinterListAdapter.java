@@ -139,10 +139,10 @@ public class MyPrinterListAdapter extends ArrayAdapter<PrinterBean> {
                 viewCacheOfOrder.progressBar.setCircleColor(Color.argb(0, 0, 0, 0));
                 viewCacheOfOrder.progressBar.setBarColor(Color.RED);
                 viewCacheOfOrder.progressBar.setText(ContentList.get(position).getCurrentTemperature() + "%");
-                int temp = ContentList.get(position).getCurrentTemperature();
+                int progress = ContentList.get(position).getCurrentTemperature();
                 // The wheel's progress is on a 0–360 scale, so a percentage is multiplied by 3.6
                 // and truncated; 50% becomes 180.
-                temp = (int)(temp*3.6);
+                progress = (int)(progress*3.6);
                 if(ContentList.get(position).getModelName()!=null){
                     if(ContentList.get(position).getModelName().equals("")){
                         viewCacheOfOrder.PrinterStatus.setText(mcontext.getString(R.string.doing_heat));
@@ -157,13 +157,13 @@ public class MyPrinterListAdapter extends ArrayAdapter<PrinterBean> {
 
                 // Progress is set to the scaled value while the centre text still shows the
                 // unscaled percentage.
-                viewCacheOfOrder.progressBar.setProgress(temp);
+                viewCacheOfOrder.progressBar.setProgress(progress);
             }else if(ContentList.get(position).getStatus()==204){	//正在打印中
                 viewCacheOfOrder.progressBar.setRimColor(Color.RED);
                 viewCacheOfOrder.progressBar.setCircleColor(Color.argb(0, 0, 0, 0));
                 viewCacheOfOrder.progressBar.setBarColor(Color.GREEN);
-                int temp = ContentList.get(position).getPrintProgress();
-                viewCacheOfOrder.progressBar.setText(temp+"%");
+                int progress = ContentList.get(position).getPrintProgress();
+                viewCacheOfOrder.progressBar.setText(progress+"%");
                 if(ContentList.get(position).getModelName()!=null){
                     // A model name of "NULL" is handled the same as an empty one here.
                     if(ContentList.get(position).getModelName().equals("")||ContentList.get(position).getModelName().equals("NULL")){
@@ -175,8 +175,8 @@ public class MyPrinterListAdapter extends ArrayAdapter<PrinterBean> {
                     viewCacheOfOrder.PrinterStatus.setText(mcontext.getString(R.string.doing_make));
                 }
 
-                temp = (int)(temp*3.6);
-                viewCacheOfOrder.progressBar.setProgress(temp);
+                progress = (int)(progress*3.6);
+                viewCacheOfOrder.progressBar.setProgress(progress);
             }else if(ContentList.get(position).getStatus()==205||ContentList.get(position).getStatus()==206||ContentList.get(position).getStatus()==207){	//暂停打印
                 viewCacheOfOrder.progressBar.setRimColor(Color.RED);
                 viewCacheOfOrder.progressBar.setCircleColor(Color.LTGRAY);
@@ -198,18 +198,18 @@ public class MyPrinterListAdapter extends ArrayAdapter<PrinterBean> {
                 viewCacheOfOrder.progressBar.setBarColor(Color.RED);
                 // The percentage is clamped to 100 at iMaxP and shown as text, then scaled by 3.6
                 // to the wheel's 0–360; anything above 350 is set to a full 360.
-                int temp = ContentList.get(position).getCurrentTemperature();
-                if(temp >= (iMaxP)){
-                    temp = 100;
+                int progress = ContentList.get(position).getCurrentTemperature();
+                if(progress >= (iMaxP)){
+                    progress = 100;
                 }
-                viewCacheOfOrder.progressBar.setText(temp+"%");
-                temp = (int)(temp*3.6);
-                if(temp>350){
-                    temp = 360;
+                viewCacheOfOrder.progressBar.setText(progress+"%");
+                progress = (int)(progress*3.6);
+                if(progress>350){
+                    progress = 360;
                 }
 
 
-                viewCacheOfOrder.progressBar.setProgress(temp);
+                viewCacheOfOrder.progressBar.setProgress(progress);
                 if(ContentList.get(position).getModelName()!=null){
                     if(ContentList.get(position).getModelName().equals("")){
                         viewCacheOfOrder.PrinterStatus.setText(mcontext.getString(R.string.re_make));
@@ -229,13 +229,13 @@ public class MyPrinterListAdapter extends ArrayAdapter<PrinterBean> {
                 viewCacheOfOrder.progressBar.setRimColor(Color.YELLOW);
                 viewCacheOfOrder.progressBar.setCircleColor(Color.argb(0, 0, 0, 0));
                 viewCacheOfOrder.progressBar.setBarColor(Color.RED);
-                int temp = ContentList.get(position).getCurrentTemperature();
+                int progress = ContentList.get(position).getCurrentTemperature();
 
                 // Below iMinP the wheel is reset to zero with the plain change texts. Otherwise
                 // the percentage is clamped to 100 at iMaxP, shown as text, then scaled by 3.6. A
                 // scaled value above 350, which is 98% and up, fills the wheel and switches the
                 // text to finish_change.
-                if(temp<iMinP){
+                if(progress<iMinP){
 
 
                     viewCacheOfOrder.progressBar.setText(mcontext.getString(R.string.status_change));
@@ -244,18 +244,18 @@ public class MyPrinterListAdapter extends ArrayAdapter<PrinterBean> {
 
                 }else{
 
-                    if(temp >= (iMaxP)){
-                        temp = 100;
+                    if(progress >= (iMaxP)){
+                        progress = 100;
                     }
-                    viewCacheOfOrder.progressBar.setText(temp+"%");
-                    temp = (int)(temp*3.6);
-                    if(temp>350){
-                        temp = 360;
+                    viewCacheOfOrder.progressBar.setText(progress+"%");
+                    progress = (int)(progress*3.6);
+                    if(progress>350){
+                        progress = 360;
                         viewCacheOfOrder.PrinterStatus.setText(mcontext.getString(R.string.finish_change));
                     }else{
                         viewCacheOfOrder.PrinterStatus.setText(mcontext.getString(R.string.printer_status_change));
                     }
-                    viewCacheOfOrder.progressBar.setProgress(temp);
+                    viewCacheOfOrder.progressBar.setProgress(progress);
                 }
 
 
