@@ -69,7 +69,6 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 import org.apache.http.Header;
@@ -414,8 +413,7 @@ public class MyPrinterListActivity extends Activity {
 
             if(PrinterList != null && PrinterList.size()>0)
             {
-                Comparator comp = new SortComparatorPrinterInfo();
-                Collections.sort(PrinterList, comp);
+                Collections.sort(PrinterList, new SortComparatorPrinterInfo());
             }
         }
         catch (Exception e)
@@ -429,31 +427,31 @@ public class MyPrinterListActivity extends Activity {
      * scan or a status query fills them in.
      */
     void RefreshMyPrinterListFromNet(){
-        List<UserPrinterJson> list_temp=null;
+        List<UserPrinterJson> linkPrinterList=null;
         if(globalApp.getUserJson() != null) {
-            list_temp = GetPrinterListFromNet(globalApp.getBaseUrl() + "user/linkprinter/list/" + "?user_id=" + globalApp.getUserJson().index);
-            if (list_temp != null) {
+            linkPrinterList = GetPrinterListFromNet(globalApp.getBaseUrl() + "user/linkprinter/list/" + "?user_id=" + globalApp.getUserJson().index);
+            if (linkPrinterList != null) {
                 UserPrinterList.clear();
-                for (int i = 0; i < list_temp.size(); i++) {
+                for (int i = 0; i < linkPrinterList.size(); i++) {
                     Log.e("refreshmyprinter",i+"");
                     PrinterBean printerBean = new PrinterBean();
                     printerBean.setIP("");
-                    String NickName=list_temp.get(i).nickName;
-                    Log.e("refreshmyprinter",list_temp.get(i).name);
+                    String NickName=linkPrinterList.get(i).nickName;
+                    Log.e("refreshmyprinter",linkPrinterList.get(i).name);
                     Log.e("refreshmyprinter",(NickName == null ? 0 : NickName.length())+"");
                     // A missing or empty nickname becomes "HiiBot_" plus the last six characters
                     // of the name. For example, "ABC123456789" gives "HiiBot_456789". A name
                     // shorter than six characters throws.
                     if(NickName == null || NickName.length() == 0)
                     {
-                        Log.e("refreshmyprinter",list_temp.get(i).name);
-                        int L=list_temp.get(i).name.length();
-                        NickName="HiiBot_"+list_temp.get(i).name.substring(L - 6, L);
+                        Log.e("refreshmyprinter",linkPrinterList.get(i).name);
+                        int L=linkPrinterList.get(i).name.length();
+                        NickName="HiiBot_"+linkPrinterList.get(i).name.substring(L - 6, L);
                     }
                     Log.e("refreshmyprinter",NickName);
-                    printerBean.setName(list_temp.get(i).name);
-                    printerBean.setZvaule(list_temp.get(i).zvalue);
-                    printerBean.setPrinter_id(list_temp.get(i).printer_id);
+                    printerBean.setName(linkPrinterList.get(i).name);
+                    printerBean.setZvaule(linkPrinterList.get(i).zvalue);
+                    printerBean.setPrinter_id(linkPrinterList.get(i).printer_id);
                     printerBean.setStatus(800);
                     printerBean.setNickName(NickName);
                     printerBean.setbIsLocal(false);
@@ -574,11 +572,10 @@ public class MyPrinterListActivity extends Activity {
      * appended, and the caller's list is cleared after merging.
      */
     synchronized void setAllScanPrinterList(List<IPInfoJson> recvList){
-        List<IPInfoJson> temp_list =recvList;
         int L = globalApp.AllScanPrinterList.size();
-        if(temp_list != null)
+        if(recvList != null)
         {
-            int size = temp_list.size();
+            int size = recvList.size();
             if(size>0)
             {
                 for(int m=0;m<size;m++)
@@ -588,16 +585,16 @@ public class MyPrinterListActivity extends Activity {
                     {
                         if(globalApp.AllScanPrinterList.get(n).getName() == null)
                             continue;
-                        if(globalApp.AllScanPrinterList.get(n).getName().equals((temp_list.get(m).name)))
+                        if(globalApp.AllScanPrinterList.get(n).getName().equals((recvList.get(m).name)))
                         {
-                            ModifyPrinterStatus(n,temp_list.get(m));
+                            ModifyPrinterStatus(n,recvList.get(m));
                             bFindOne=true;
                             break;
                         }
                     }
                     if(!bFindOne)
                     {
-                        PrinterBean printerBean=GetPrinterBean(temp_list.get(m));
+                        PrinterBean printerBean=GetPrinterBean(recvList.get(m));
                         if(printerBean != null)
                         {
                             globalApp.AllScanPrinterList.add(printerBean);
@@ -605,10 +602,9 @@ public class MyPrinterListActivity extends Activity {
                     }
                 }
             }
-            temp_list.clear();
+            recvList.clear();
         }
         int L1=globalApp.AllScanPrinterList.size();
-        List<IPInfoJson> tempInfoJsonList=new ArrayList<IPInfoJson>();
         String mstrCmd = "{\"commandType\":104,\"commandParams\":{}}";
         for(int m=0;m<L1;m++) {
             // A printer that missed the broadcast is asked directly, up to five times, at its last
@@ -792,8 +788,7 @@ public class MyPrinterListActivity extends Activity {
         String Wifiname_temp = wifiInfo.getSSID();
         // getSSID() returns the name wrapped in double quotes, and this strips the first and last
         // character. For example, "\"Home\"" becomes "Home".
-        String wifiname = Wifiname_temp.substring(1, Wifiname_temp.length()-1);
-        return wifiname;
+        return Wifiname_temp.substring(1, Wifiname_temp.length()-1);
     }
     /**
      * Refreshing from a scan reply resets nickname, printer_id and Z to zero and increases the
@@ -845,27 +840,27 @@ public class MyPrinterListActivity extends Activity {
      * status they got locally.
      */
     void RefreshMyPrinterStatusFromNet(){
-        List<QueryPrinterJson> list_temp=null;
+        List<QueryPrinterJson> printerStateList=null;
         if(globalApp.getUserJson() != null) {
-            list_temp = GetPrinterStateFromNet(globalApp.getBaseUrl() + "main/printer/controller/realdata/user/" + "?user_id=" + globalApp.getUserJson().index);
+            printerStateList = GetPrinterStateFromNet(globalApp.getBaseUrl() + "main/printer/controller/realdata/user/" + "?user_id=" + globalApp.getUserJson().index);
         }
-        if(list_temp != null)
+        if(printerStateList != null)
         {
             int L1=UserPrinterList.size();
             for(int i=0;i<L1;i++)
             {
-                int L2=list_temp.size();
+                int L2=printerStateList.size();
                 for(int j=0;j<L2;j++)
                 {
-                    if(UserPrinterList.get(i).getName().equals(list_temp.get(j).name))
+                    if(UserPrinterList.get(i).getName().equals(printerStateList.get(j).name))
                     {
-                        UserPrinterList.get(i).setbOnLine(list_temp.get(j).online);
+                        UserPrinterList.get(i).setbOnLine(printerStateList.get(j).online);
                         if(UserPrinterList.get(i).isbIsLocal() == false)//本地的状态不受影响
                         {
-                            UserPrinterList.get(i).setStatus(list_temp.get(j).printStatus);
+                            UserPrinterList.get(i).setStatus(printerStateList.get(j).printStatus);
                         }
-                        UserPrinterList.get(i).setModelName(list_temp.get(j).modelData.name);
-                        UserPrinterList.get(i).setPrintProgress(list_temp.get(j).printProgress);
+                        UserPrinterList.get(i).setModelName(printerStateList.get(j).modelData.name);
+                        UserPrinterList.get(i).setPrintProgress(printerStateList.get(j).printProgress);
                         break;
                     }
                 }
@@ -916,9 +911,9 @@ public class MyPrinterListActivity extends Activity {
         Log.d("hibot", result);
         return QueryPrinterJsonList_temp;
     }
-    void SetButtonDialogInConnectSation(int iType){
+    void SetButtonDialogInConnectSation(int iStatusCode){
         // 200 means the printer can be connected. Any other status shows the busy message.
-        if(iType == 200) {//可以连接
+        if(iStatusCode == 200) {//可以连接
             GetPrinterInfo();
         }
         else
@@ -1035,15 +1030,15 @@ public class MyPrinterListActivity extends Activity {
             {
                 PrinterBean printerBean = new PrinterBean();
                 printerBean.setIP("");
-                String NickName=((UserPrinterJson)globalApp.getUserPrinterJsonList().get(i)).nickName;
+                String NickName=globalApp.getUserPrinterJsonList().get(i).nickName;
                 if(NickName == null || NickName.length() == 0)
                 {
-                    int L=((UserPrinterJson)globalApp.getUserPrinterJsonList().get(i)).name.length();
-                    NickName="HiiBot_"+((UserPrinterJson)globalApp.getUserPrinterJsonList().get(i)).name.substring(L - 6, L);
+                    int L=globalApp.getUserPrinterJsonList().get(i).name.length();
+                    NickName="HiiBot_"+globalApp.getUserPrinterJsonList().get(i).name.substring(L - 6, L);
                 }
-                printerBean.setName(((UserPrinterJson)globalApp.getUserPrinterJsonList().get(i)).name);
-                printerBean.setZvaule(((UserPrinterJson)globalApp.getUserPrinterJsonList().get(i)).zvalue);
-                printerBean.setPrinter_id(((UserPrinterJson)globalApp.getUserPrinterJsonList().get(i)).printer_id);
+                printerBean.setName(globalApp.getUserPrinterJsonList().get(i).name);
+                printerBean.setZvaule(globalApp.getUserPrinterJsonList().get(i).zvalue);
+                printerBean.setPrinter_id(globalApp.getUserPrinterJsonList().get(i).printer_id);
                 printerBean.setStatus(800);
                 printerBean.setNickName(NickName);
                 printerBean.setbIsLocal(false);
@@ -1481,8 +1476,7 @@ public class MyPrinterListActivity extends Activity {
                                     float ZOriginal = Float.parseFloat(StrZvaule);
                                     float ZVaule=ZOriginal+PrinterList.get(iSelectItem).getZvaule();
                                     DecimalFormat df = new DecimalFormat();
-                                    String style = "0.0";
-                                    df.applyPattern(style);
+                                    df.applyPattern("0.0");
                                     StrNewZvaule = df.format(ZVaule);
                                     break;
                                 }
