@@ -494,7 +494,7 @@ public class PrinterListActivity extends Activity {
 				ShowDelTipDlg();
 			}
 		});
-		btn4.setOnClickListener(new PrinterListActivity$12(this));
+		btn4.setOnClickListener(new HeatStopButtonListener(this));
 		btn5.setOnClickListener(new NoDoubleClickListener() {
 			@Override
 			public void onNoDoubleClick(View v) {

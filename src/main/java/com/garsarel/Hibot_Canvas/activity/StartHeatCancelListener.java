@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Cancel button for a PrinterListActivity prompt: only closes the dialog and sends nothing.
  */
-class PrinterListActivity$12$1 implements DialogInterface.OnClickListener {
-    final PrinterListActivity$12 parent;
+class StartHeatCancelListener implements DialogInterface.OnClickListener {
+    final HeatStopButtonListener parent;
 
-    PrinterListActivity$12$1(PrinterListActivity$12 parent) {
+    StartHeatCancelListener(HeatStopButtonListener parent) {
         this.parent = parent;
     }
 

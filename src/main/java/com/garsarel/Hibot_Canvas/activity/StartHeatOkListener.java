@@ -2,10 +2,10 @@ package com.garsarel.Hibot_Canvas.activity;
 
 import android.content.DialogInterface;
 
-class PrinterListActivity$12$2 implements DialogInterface.OnClickListener {
-    final PrinterListActivity$12 parent;
+class StartHeatOkListener implements DialogInterface.OnClickListener {
+    final HeatStopButtonListener parent;
 
-    PrinterListActivity$12$2(PrinterListActivity$12 parent) {
+    StartHeatOkListener(HeatStopButtonListener parent) {
         this.parent = parent;
     }
 
@@ -14,7 +14,7 @@ class PrinterListActivity$12$2 implements DialogInterface.OnClickListener {
         dialog.dismiss();
         // Command type must be set before InitTCPSocket, which sends the chosen command to the
         // printer.
-        parent.this$0.cmdType = PrinterListActivity.CmdType.STARTHEAT;
-        parent.this$0.InitTCPSocket();
+        parent.activity.cmdType = PrinterListActivity.CmdType.STARTHEAT;
+        parent.activity.InitTCPSocket();
     }
 }

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Cancel button for a PrinterListActivity prompt: only closes the dialog and sends nothing.
  */
-class PrinterListActivity$12$3 implements DialogInterface.OnClickListener {
-    final PrinterListActivity$12 parent;
+class StopHeatCancelListener implements DialogInterface.OnClickListener {
+    final HeatStopButtonListener parent;
 
-    PrinterListActivity$12$3(PrinterListActivity$12 parent) {
+    StopHeatCancelListener(HeatStopButtonListener parent) {
         this.parent = parent;
     }
 

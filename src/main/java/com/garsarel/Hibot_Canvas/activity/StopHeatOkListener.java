@@ -2,10 +2,10 @@ package com.garsarel.Hibot_Canvas.activity;
 
 import android.content.DialogInterface;
 
-class PrinterListActivity$12$4 implements DialogInterface.OnClickListener {
-    final PrinterListActivity$12 parent;
+class StopHeatOkListener implements DialogInterface.OnClickListener {
+    final HeatStopButtonListener parent;
 
-    PrinterListActivity$12$4(PrinterListActivity$12 parent) {
+    StopHeatOkListener(HeatStopButtonListener parent) {
         this.parent = parent;
     }
 
@@ -13,7 +13,7 @@ class PrinterListActivity$12$4 implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
         // Command type must be set before InitTCPSocket so the stop-heat command is sent.
-        parent.this$0.cmdType = PrinterListActivity.CmdType.STOPHEAT;
-        parent.this$0.InitTCPSocket();
+        parent.activity.cmdType = PrinterListActivity.CmdType.STOPHEAT;
+        parent.activity.InitTCPSocket();
     }
 }
