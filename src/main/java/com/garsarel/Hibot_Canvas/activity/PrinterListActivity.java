@@ -1826,7 +1826,7 @@ public class PrinterListActivity extends Activity {
 						bHitRefresh = false;
 						continue;
 					}
-					if(iCount > 30)
+					if(iCount > MaxCount)
 					{
 						ScanlocalDevice();
 						iCount = 0;
