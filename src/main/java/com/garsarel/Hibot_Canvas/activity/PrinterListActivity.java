@@ -67,7 +67,6 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 import org.apache.http.Header;
@@ -978,8 +977,7 @@ public class PrinterListActivity extends Activity {
 		WifiInfo wifiInfo = wifi_service.getConnectionInfo();
 		String Wifiname_temp = wifiInfo.getSSID();
 
-		String wifiname = Wifiname_temp.substring(1,Wifiname_temp.length()-1);
-		return  wifiname;
+		return Wifiname_temp.substring(1,Wifiname_temp.length()-1);
 	}
 	public void ScanlocalDevice()
 	{
@@ -1027,33 +1025,32 @@ public class PrinterListActivity extends Activity {
 
 	synchronized void setAllScanPrinterList(List<IPInfoJson> recvList)
 	{
-		List<IPInfoJson> temp_list = recvList;
 		boolean bFindOne;
 		int L = globalApp.AllScanPrinterList.size();
-		if(temp_list != null) {
-			int size = temp_list.size();
+		if(recvList != null) {
+			int size = recvList.size();
 			if(size > 0) {
 				for (int m = 0; m < size; m++) {
-					Log.e("TCP","name:" + temp_list.get(m).name + "SSID:" +temp_list.get(m).SSID);
+					Log.e("TCP","name:" + recvList.get(m).name + "SSID:" +recvList.get(m).SSID);
 					bFindOne = false;
 					for (int n = 0; n < L; n++) {
-						if (globalApp.AllScanPrinterList.get(n).getName() != null && globalApp.AllScanPrinterList.get(n).getName().equals(temp_list.get(m).name))
+						if (globalApp.AllScanPrinterList.get(n).getName() != null && globalApp.AllScanPrinterList.get(n).getName().equals(recvList.get(m).name))
 						{
-							ModifyPrinterStatus(n, temp_list.get(m));
+							ModifyPrinterStatus(n, recvList.get(m));
 							bFindOne = true;
 							break;
 						}
 					}
 					if (!bFindOne)
 					{
-						PrinterBean printerBean = GetPrinterBean(temp_list.get(m));
+						PrinterBean printerBean = GetPrinterBean(recvList.get(m));
 						if(printerBean != null) {
 							globalApp.AllScanPrinterList.add(printerBean);
 						}
 					}
 				}
 			}
-			temp_list.clear();
+			recvList.clear();
 		}
 		int L1 = globalApp.AllScanPrinterList.size();
 		List<IPInfoJson> temp_list1 = new ArrayList<IPInfoJson>();
@@ -1127,7 +1124,6 @@ public class PrinterListActivity extends Activity {
 	private List<IPInfoFromTcp> GetOnlinePrinterIpFromNet(String urlString){
 
 		String result = "";
-		List<IPInfoFromTcp> ipInfoFromTcps;
 		HttpGet httpGet = new HttpGet(urlString);
 		HttpClient httpClient;
 		if(Config.UploadType == Config.UploadTypeHttp)
@@ -1165,8 +1161,7 @@ public class PrinterListActivity extends Activity {
 			}
 			httpClient.getConnectionManager().shutdown();
 		}
-		ipInfoFromTcps = FastJsonTools.createJsonToListBean(result,IPInfoFromTcp.class);
-		return ipInfoFromTcps;
+		return FastJsonTools.createJsonToListBean(result,IPInfoFromTcp.class);
 	}
 
 
@@ -1419,8 +1414,7 @@ public class PrinterListActivity extends Activity {
 				PrinterListCompare listCompare = new PrinterListCompare(PrinterList, MyPrinterList);
 				PrinterList = listCompare.PrinterListCompare();
 				if (PrinterList != null && PrinterList.size() > 0) {
-					Comparator comp = new SortComparatorPrinterInfo();
-					Collections.sort(PrinterList, comp);
+					Collections.sort(PrinterList, new SortComparatorPrinterInfo());
 				}
 			}else
 			{
@@ -1525,7 +1519,6 @@ public class PrinterListActivity extends Activity {
 	public List<UserPrinterJson> GetPrinterListFromNet(String urlString) {
 
 		String result = "";
-		List<UserPrinterJson> ipInfoFromTcps;
 		HttpGet httpGet = new HttpGet(urlString);
 		HttpClient httpClient ;
 		if(Config.UploadType == Config.UploadTypeHttp)
@@ -1563,8 +1556,7 @@ public class PrinterListActivity extends Activity {
 			}
 			httpClient.getConnectionManager().shutdown();
 		}
-		ipInfoFromTcps = FastJsonTools.createJsonToListBean(result,UserPrinterJson.class);
-		return ipInfoFromTcps;
+		return FastJsonTools.createJsonToListBean(result,UserPrinterJson.class);
 	}
 
 	static class MyHandler extends Handler {
@@ -1634,20 +1626,19 @@ public class PrinterListActivity extends Activity {
 	class MyOnItemClickListener implements AdapterView.OnItemClickListener {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
-			int listid=position;
-			if(System.currentTimeMillis() - lastClick > MaxTime || lastID!=listid){
+			if(System.currentTimeMillis() - lastClick > MaxTime || lastID!=position){
 				lastClick=System.currentTimeMillis();
-				lastID=listid;
-				mPrinterListAdapter.selectItem = listid;
-				iSelectItem = listid;
+				lastID=position;
+				mPrinterListAdapter.selectItem = position;
+				iSelectItem = position;
 				mPrinterListAdapter.notifyDataSetChanged();
-				selectPrinter = PrinterList.get(listid);
-				selectPrinterStatus = PrinterList.get(listid).getStatus();
-				selectPrinterIP = PrinterList.get(listid).getIP();
-				selelctHibotName = PrinterList.get(listid).getName();
-				selelctNickName = PrinterList.get(listid).getNickName();
+				selectPrinter = PrinterList.get(position);
+				selectPrinterStatus = PrinterList.get(position).getStatus();
+				selectPrinterIP = PrinterList.get(position).getIP();
+				selelctHibotName = PrinterList.get(position).getName();
+				selelctNickName = PrinterList.get(position).getNickName();
 				if(iListViewShowType == ShowType_Mine) {
-					selectPrinterZVaule = PrinterList.get(listid).getZvaule();
+					selectPrinterZVaule = PrinterList.get(position).getZvaule();
 					if (selectPrinterIP != null && selectPrinterIP.length() > iMinIpLength) {
 						SetButtonDialogInConnectSation(selectPrinter.getStatus());
 					} else if (iPageShowType == PageShowType_From_Main && selelctHibotName != null) {
@@ -1837,8 +1828,7 @@ public class PrinterListActivity extends Activity {
 						iGetStatusFromNetCount = 0;
 					}
 					if(!isbinding) {
-						boolean bLampFlag =SetLampFlag();
-						if(bLampFlag) {
+						if(SetLampFlag()) {
 							if (!bExit) {
 								Message msg = new Message();
 								msg.what = TYPE_TurnOff_Lamp;
@@ -2101,7 +2091,6 @@ public class PrinterListActivity extends Activity {
 	public List<QueryPrinterJson> GetPrinterStateFromNet(String urlString) {
 
 		String result = "";
-		List<QueryPrinterJson> ipInfoFromTcps;
 		HttpGet httpGet = new HttpGet(urlString);
 		HttpClient httpClient ;
 		if(Config.UploadType == Config.UploadTypeHttp)
@@ -2142,9 +2131,7 @@ public class PrinterListActivity extends Activity {
 			httpClient.getConnectionManager().shutdown();
 		}
 
-		ipInfoFromTcps = FastJsonTools.createJsonToListBean(result,QueryPrinterJson.class);
-
-		return ipInfoFromTcps;
+		return FastJsonTools.createJsonToListBean(result,QueryPrinterJson.class);
 	}
 
 	void RefreshUserPrinterListAfterBroadcast(UserPrinterJson userPrinterJson_temp)
