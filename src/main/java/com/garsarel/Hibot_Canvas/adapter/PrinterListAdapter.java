@@ -67,8 +67,8 @@ public class PrinterListAdapter extends ArrayAdapter<PrinterBean> {
         mInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         globalApp = (AppApplication) mcontext.getApplicationContext();
-        drawable_lamp[0] = (Drawable) mcontext.getResources().getDrawable(R.drawable.btn_lamp_sel);
-        drawable_lamp[1] = (Drawable) mcontext.getResources().getDrawable(R.drawable.btn_lamp_nor);
+        drawable_lamp[0] = mcontext.getResources().getDrawable(R.drawable.btn_lamp_sel);
+        drawable_lamp[1] = mcontext.getResources().getDrawable(R.drawable.btn_lamp_nor);
     }
 
     /**
@@ -318,12 +318,10 @@ public class PrinterListAdapter extends ArrayAdapter<PrinterBean> {
             // The listener is replaced on every bind so a recycled button acts on the current
             // position. The list is read at click time, so the IP and name come from whatever is
             // at that index then.
-            final int item = position;
-
             holder.TrunOnLamp.setOnClickListener(new NoDoubleClickListener() {
                 @Override
                 public void onNoDoubleClick(final View v) {
-                    ((PrinterListActivity) mcontext).TurnOnLamp(ContentList.get(item).getIP(), item, ContentList.get(item).getName());
+                    ((PrinterListActivity) mcontext).TurnOnLamp(ContentList.get(position).getIP(), position, ContentList.get(position).getName());
                 }
             });
 
