@@ -1,8 +1,6 @@
 package com.garsarel.Hibot_Canvas.activity;
 
-import android.app.Dialog;
 import android.view.View;
-import android.widget.Button;
 
 import com.garsarel.Hibot_Canvas.R;
 import com.garsarel.Hibot_Canvas.util.NoDoubleClickListener;
@@ -26,13 +24,9 @@ class HeatStopButtonListener extends NoDoubleClickListener {
 
 	@Override
 	public void onNoDoubleClick(View v) {
-		Dialog ButtonDialog = activity.ButtonDialog;
-		Button btn4 = activity.btn4;
-		String selelctNickName = activity.selelctNickName;
-		String selelctHibotName = activity.selelctHibotName;
-		ButtonDialog.dismiss();
-		if (btn4.getTag() != null) {
-			String strTag=btn4.getTag().toString();
+		activity.ButtonDialog.dismiss();
+		if (activity.btn4.getTag() != null) {
+			String strTag=activity.btn4.getTag().toString();
 			if (strTag.endsWith("StartHeat")) {
 				CustomDialog.Builder builder = new CustomDialog.Builder(
 						activity);
@@ -61,14 +55,14 @@ class HeatStopButtonListener extends NoDoubleClickListener {
 						activity);
 				builder.setCancelable(false);
 				String HibotName = "";
-				if(selelctNickName != "")
+				if(activity.selelctNickName != "")
 				{
-					HibotName = selelctNickName;
+					HibotName = activity.selelctNickName;
 				}else
 				{
-					int L = selelctHibotName.length();
+					int L = activity.selelctHibotName.length();
 					HibotName = "HiiBot_"
-							+ selelctHibotName.substring(L - 6, L);
+							+ activity.selelctHibotName.substring(L - 6, L);
 				}
 				builder.setMessage(getString(R.string.ask_stop_make_model_1)+HibotName +getString(R.string.ask_stop_make_model_2));
 				builder.setTitle(getString(R.string.dialog_title));
